@@ -1,0 +1,79 @@
+package com.dorlevik.londonbus.busmap.stopmap;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+
+import com.dorlevik.londonbus.busmap.widget.BusStopOverlayItem;
+import com.google.android.maps.ItemizedOverlay;
+
+import java.util.ArrayList;
+
+/**
+ * MapPinItemOverlay
+ * @Description This class draws a mappin item into screen.
+ * 
+ */
+public class MapPinItemOverlay extends ItemizedOverlay<BusStopOverlayItem> {
+    private ArrayList<BusStopOverlayItem> mMapPinList = new ArrayList<BusStopOverlayItem>();
+    
+    /**
+     * Constructor
+     * @param defaultMarker 
+     */
+    public MapPinItemOverlay(Drawable defaultMarker) {
+        super(boundCenterBottom(defaultMarker));
+        populate();
+    }
+    
+    /**
+     * The activity argument is not used, so this behaves like the one-argument constructor.
+     */
+    public MapPinItemOverlay(Drawable defaultMarker, Activity activity) {
+        super(boundCenterBottom(defaultMarker));
+        populate();
+    }
+
+    @Override
+    protected synchronized BusStopOverlayItem createItem(int i) {
+        return mMapPinList.get(i);
+    }
+
+    @Override
+    public synchronized int size() {
+        return mMapPinList.size();
+    }
+
+    /**
+     * Taps on a pin are reported as handled and do nothing else.
+     */
+    @Override
+    protected synchronized boolean onTap(int index) {
+       
+        
+        return true;
+    }
+    
+    public synchronized void addOverlay(BusStopOverlayItem overlay) {
+        
+        boolean isDuplicate = false;
+        
+        // Pins count as duplicates only when both E6 coordinates match exactly. The first pin at a
+        // point is kept and later ones are dropped.
+        for(BusStopOverlayItem mySelf : mMapPinList) {
+            if(mySelf.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
+               mySelf.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
+                isDuplicate = true;
+            }
+        }
+        
+        if(!isDuplicate) { 
+            mMapPinList.add(overlay);
+            populate();
+        }
+    }
+    
+    public synchronized ArrayList<BusStopOverlayItem> getOverlayItemList() {
+        // This returns the live list. Changes made through it skip populate() and the lock.
+        return mMapPinList;
+    }
+}
