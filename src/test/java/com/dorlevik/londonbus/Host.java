@@ -3,6 +3,7 @@ package com.dorlevik.londonbus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorlevik.londonbus.busmap.BusMapActivity;
+import com.dorlevik.londonbus.busmap.parser.BusStopParser.BusStopData;
 import com.dorlevik.londonbus.busmap.stopmap.BusStopItemOverlay;
+import com.dorlevik.londonbus.busmap.widget.BusStopOverlayItem;
 import com.dorlevik.londonbus.busmap.widget.CustomMapview;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -22,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -85,6 +89,26 @@ public final class Host {
 			return stopOverlay(mapView) != null && !stopOverlay(mapView).getOverlayItemList().isEmpty();
 		});
 		return activity;
+	}
+
+	/** The map point of a shown stop. */
+	public static GeoPoint stopPoint(CustomMapview mapView, String stopName) {
+		for (BusStopOverlayItem item : stopOverlay(mapView).getOverlayItemList()) {
+			if (((BusStopData) item.getBusStopData()).stopName.equals(stopName)) {
+				return item.getPoint();
+			}
+		}
+		throw new AssertionError(stopName + " is not shown");
+	}
+
+	/** Taps a stop's marker, then the stop panel, and waits for the timetable dialog's answer. */
+	public static Dialog openTimetable(BusMapActivity activity, String stopName) throws Exception {
+		CustomMapview mapView = (CustomMapview) activity.findViewById(R.id.mapview);
+		tapMap(mapView, stopPoint(mapView, stopName));
+		activity.findViewById(R.id.stopDlgBody).performClick();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> dialog.findViewById(R.id.timetableProgressBar).getVisibility() == View.GONE);
+		return dialog;
 	}
 
 	/** A finger tap at a map point. */

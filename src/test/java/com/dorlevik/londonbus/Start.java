@@ -7,9 +7,11 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Starts the map screen at a device location near Oxford Circus and saves its window as a PNG. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class Start {
 	@Test
 	public void start() throws Exception {
