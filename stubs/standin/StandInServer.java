@@ -296,7 +296,13 @@ public class StandInServer {
 	 * on), or a walk when none is included, departing a few minutes apart from the next minute on.
 	 */
 	static String journeyPlan(Map<String, String> query) {
-		double[] from = coordinate(query.get("name_origin")), to = coordinate(query.get("name_destination"));
+		double[] from, to;
+		try {
+			from = coordinate(query.get("name_origin"));
+			to = coordinate(query.get("name_destination"));
+		} catch (RuntimeException e) {
+			return page("<p>No journey found between these places.</p>");
+		}
 		List<String[]> included = new ArrayList<String[]>();
 		for (String[] means : MEANS) {
 			if ("on".equals(query.get("inclMOT_" + means[0]))) {
