@@ -427,7 +427,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 	     { 
 	     	case FLAG_SEARCH_PAGE:
 	     	{	
-	     		int i = 0;
+	     		int i = -1;
 	     		int j = 0;
 	     		// After any search result the next recentre zooms to ZOOM_OUT_LIMIT + 2.
 	     		mZoomForSearch = 2;
@@ -452,7 +452,9 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 		                    }
 		                }
 		     		      
-		                mMapView.getOverlays().remove(i);
+		                if (i >= 0) {
+		                	mMapView.getOverlays().remove(i);
+		                }
 		    			mMapView.getOverlays().add(itemizedoverlay);
 		    			mMapView.postInvalidate();
 					} else if (data.getStringExtra("SEARCH_TYPE").equals(SearchActivity.SearchType.ALL_STOPS.toString())) {
@@ -771,15 +773,15 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 			BusStopOverlayItem overlayitem = new BusStopOverlayItem(targetPlace, "", "", new BusStopParser.BusStopData(null, null, null, null, null, null, null));
 	     	itemizedoverlay.addOverlay(overlayitem);
 	  
-			int i = 0;
+			int i = -1;
 			for (Object o: mMapView.getOverlays()){
 	            if (o instanceof SearchItemOverlay){
 	               i = mMapView.getOverlays().indexOf(o);
 	            }
 	        }
 		      
-			// Guards the removal for the case where the list is shorter than the stored index.
-			if(mMapView.getOverlays().size()>i)
+			// Removes the earlier pin only when there is one.
+			if(i >= 0)
 	        {
 				mMapView.getOverlays().remove(i);
 			}

@@ -411,7 +411,8 @@ public class SearchActivity extends Activity {
 
 	public void setRouteStopsList(List<String> mStopsList, String directionOne, String directionTwo) {
 		// Make map
-		HashMap<String, RouteStopsData> routeDirectionMap = new HashMap<String,  SearchActivity.RouteStopsData>();
+		HashMap<String, RouteStopsData> routeDirectionMap = mRouteStopsMap.containsKey(mSearchText.getText().toString())
+				? mRouteStopsMap.get(mSearchText.getText().toString()) : new HashMap<String,  SearchActivity.RouteStopsData>();
 		RouteStopsData bouteStopsData = new RouteStopsData(directionOne, directionTwo, mStopsList);
 		routeDirectionMap.put(mDirection, bouteStopsData);
 		
