@@ -89,9 +89,8 @@ public class UpdateTimetableWidgetService extends IntentService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        super.onStart(intent, startId);
-
-        // These fields are read later by onHandleIntent on the worker thread.
+        // These fields are read later by onHandleIntent on the worker thread, which super.onStart
+        // starts at the end.
         mClickType = intent.getStringExtra(UpdateTimetableWidgetService.CLICK_TYPE);
         mAllWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
@@ -168,6 +167,8 @@ public class UpdateTimetableWidgetService extends IntentService {
         // Pushes the click handlers and the progress bar now. onHandleIntent pushes the result
         // later.
         mAppWidgetManager.updateAppWidget(mAllWidgetIds, mRemoteViews);
+
+        super.onStart(intent, startId);
     }
 
     @Override
