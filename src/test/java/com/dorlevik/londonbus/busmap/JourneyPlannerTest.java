@@ -33,7 +33,10 @@ public class JourneyPlannerTest {
 		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
 		activity.findViewById(R.id.mapPin).performClick();
 		assertTrue(activity.findViewById(R.id.mapPin).isActivated());
-		Host.tapMap((CustomMapview) activity.findViewById(R.id.mapview), new GeoPoint(51514500, -144000));
+		CustomMapview mapView = (CustomMapview) activity.findViewById(R.id.mapview);
+		Host.tapMap(mapView, new GeoPoint(51514500, -144000));
+		// The pin joins the stops on the map.
+		assertEquals(4, Host.stopOverlay(mapView).size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.journeyPlanBody).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.journeyOptionContainer).getVisibility());
 		for (int id : means) {
