@@ -46,6 +46,7 @@ public class StandInServer {
 	static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm");
 
 	private static HttpServer sServer = null;
+	private static List<String[]> sStops = null;
 	private static final Set<String> sSessions = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws IOException {
@@ -138,16 +139,20 @@ public class StandInServer {
 		return "<html><body>" + content + "</body></html>";
 	}
 
-	static List<String[]> stops() {
-		try {
-			List<String[]> stops = new ArrayList<String[]>();
-			for (String line : Files.readAllLines(Paths.get(STOP_ASSET), StandardCharsets.UTF_8)) {
-				stops.add(line.split(";"));
+	/** The rows of the app's stop asset, read once. */
+	static synchronized List<String[]> stops() {
+		if (sStops == null) {
+			try {
+				List<String[]> stops = new ArrayList<String[]>();
+				for (String line : Files.readAllLines(Paths.get(STOP_ASSET), StandardCharsets.UTF_8)) {
+					stops.add(line.split(";"));
+				}
+				sStops = stops;
+			} catch (IOException e) {
+				throw new IllegalStateException("stop asset " + STOP_ASSET + " unreadable", e);
 			}
-			return stops;
-		} catch (IOException e) {
-			throw new IllegalStateException("stop asset " + STOP_ASSET + " unreadable", e);
 		}
+		return sStops;
 	}
 
 	static String[] stop(String code) {
