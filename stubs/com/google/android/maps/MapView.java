@@ -1,8 +1,8 @@
 // Stand-in for Google Maps for Android v1 (com.google.android.maps): only the members the app calls.
 // It renders no map tiles, only a plain background. It keeps a centre, a zoom level and the
-// overlays, projects points with the Web Mercator projection (256 pixel tiles), draws each overlay
-// and passes a tap to the overlays, topmost first. The built-in zoom controls are the platform's
-// ZoomControls.
+// overlays, projects points with the Web Mercator projection (256 pixel tiles), draws each overlay,
+// pans with a dragging finger and passes a tap (a touch that did not move past the touch slop) to
+// the overlays, topmost first. The built-in zoom controls are the platform's ZoomControls.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
@@ -26,6 +27,8 @@ public class MapView extends ViewGroup {
 	private GeoPoint mCenter = new GeoPoint(0, 0);
 	private int mZoom = MIN_ZOOM;
 	private ZoomControls mZoomControls = null;
+	private float mDownX, mDownY, mLastX, mLastY;
+	private boolean mDragging = false;
 
 	public MapView(Context context, String apiKey) {
 		super(context);
@@ -135,7 +138,21 @@ public class MapView extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_UP) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			mDownX = mLastX = ev.getX();
+			mDownY = mLastY = ev.getY();
+			mDragging = false;
+		} else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
+			if (!mDragging && Math.hypot(ev.getX() - mDownX, ev.getY() - mDownY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+				mDragging = true;
+			}
+			if (mDragging) {
+				// The map point under the finger's last position moves to its new position.
+				setCenter(getProjection().fromPixels(Math.round(getWidth() / 2 - (ev.getX() - mLastX)), Math.round(getHeight() / 2 - (ev.getY() - mLastY))));
+				mLastX = ev.getX();
+				mLastY = ev.getY();
+			}
+		} else if (ev.getAction() == MotionEvent.ACTION_UP && !mDragging) {
 			GeoPoint point = getProjection().fromPixels((int) ev.getX(), (int) ev.getY());
 			for (int i = mOverlays.size() - 1; i >= 0; i--) {
 				if (mOverlays.get(i).onTap(point, this)) {

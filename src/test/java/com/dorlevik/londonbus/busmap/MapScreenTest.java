@@ -3,6 +3,7 @@ package com.dorlevik.londonbus.busmap;
 import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LAT;
 import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LON;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +30,7 @@ import com.dorlevik.londonbus.R;
 import com.dorlevik.londonbus.busmap.parser.BusStopParser.BusStopData;
 import com.dorlevik.londonbus.busmap.widget.BusStopOverlayItem;
 import com.dorlevik.londonbus.busmap.widget.CustomMapview;
+import com.google.android.maps.GeoPoint;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -83,6 +87,29 @@ public class MapScreenTest {
 			}
 		}
 		assertTrue(white > 5);
+	}
+
+	@Test
+	public void draggingTheMapMovesItAndLoadsTheStopsAroundItsNewCentre() throws Exception {
+		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
+		final CustomMapview mapView = (CustomMapview) activity.findViewById(R.id.mapview);
+		assertFalse(stopNames(mapView).contains("Bond Street Station"));
+		int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+		GeoPoint grabbed = mapView.getProjection().fromPixels(x, y);
+
+		// The map takes two touches within 200 ms as a double tap.
+		Thread.sleep(250);
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 150, y + 10, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + 300, y + 20, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x + 300, y + 20, 0));
+
+		// The map point that was under the finger is under it still.
+		Point moved = mapView.getProjection().toPixels(grabbed, null);
+		assertEquals(x + 300, moved.x, 1);
+		assertEquals(y + 20, moved.y, 1);
+		Host.waitFor(() -> stopNames(mapView).contains("Bond Street Station"));
 	}
 
 	@Test
