@@ -101,10 +101,8 @@ public class LoginTask extends AsyncTask<Void, Void, Void>
 	{
 		super.onPostExecute(result);
 
-		if (mBalance.length() > 0)
-		{
-			mOysterCardDialog.getOysterPreference().setCredentials(mUsername, mPassword, mCardId);
-		}
+		// Kept whatever the answer, so that Retry shows what was tried.
+		mOysterCardDialog.getOysterPreference().setCredentials(mUsername, mPassword, mCardId);
 		mOysterCardDialog.setBalanceView(mWelcome, mCardNo, mBalance);
 	}
 }

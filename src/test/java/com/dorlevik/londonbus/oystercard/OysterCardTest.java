@@ -74,9 +74,12 @@ public class OysterCardTest {
 	}
 
 	@Test
-	public void aRefusedLoginOffersRetryWhichRefillsTheForm() throws Exception {
-		new OysterPreference(mMap).setCredentials("commuter", "old password", "012345678901");
+	public void aRefusedLoginOffersRetryWhichRefillsTheFormWithWhatWasTried() throws Exception {
 		Dialog dialog = open();
+		((EditText) dialog.findViewById(R.id.oysterUsername)).setText("commuter");
+		((EditText) dialog.findViewById(R.id.oysterPassword)).setText("guess");
+		((EditText) dialog.findViewById(R.id.oysterCardID)).setText("098765432109");
+		dialog.findViewById(R.id.oysterLogin).performClick();
 		waitForAnswer(dialog);
 		assertEquals(mMap.getString(R.string.oyster_login_fail), text(dialog, R.id.oysterWelcome));
 		assertEquals("", text(dialog, R.id.oysterBalance));
@@ -84,7 +87,9 @@ public class OysterCardTest {
 		assertEquals(mMap.getString(R.string.oyster_login_retry), text(dialog, R.id.oysterLogout));
 		dialog.findViewById(R.id.oysterLogout).performClick();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.oysterLoginContainer).getVisibility());
-		assertEquals("old password", text(dialog, R.id.oysterPassword));
+		assertEquals("commuter", text(dialog, R.id.oysterUsername));
+		assertEquals("guess", text(dialog, R.id.oysterPassword));
+		assertEquals("098765432109", text(dialog, R.id.oysterCardID));
 	}
 
 	@Test
