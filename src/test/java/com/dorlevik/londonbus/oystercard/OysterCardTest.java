@@ -40,6 +40,13 @@ public class OysterCardTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	static void typeAndLogin(Dialog dialog, String username, String password, String cardId) {
+		((EditText) dialog.findViewById(R.id.oysterUsername)).setText(username);
+		((EditText) dialog.findViewById(R.id.oysterPassword)).setText(password);
+		((EditText) dialog.findViewById(R.id.oysterCardID)).setText(cardId);
+		dialog.findViewById(R.id.oysterLogin).performClick();
+	}
+
 	static void waitForAnswer(final Dialog dialog) throws Exception {
 		Host.waitFor(() -> dialog.findViewById(R.id.oysterLoading).getVisibility() == View.GONE);
 	}
@@ -47,10 +54,7 @@ public class OysterCardTest {
 	@Test
 	public void loginShowsTheCardsBalanceAndKeepsTheCredentials() throws Exception {
 		Dialog dialog = open();
-		((EditText) dialog.findViewById(R.id.oysterUsername)).setText("commuter");
-		((EditText) dialog.findViewById(R.id.oysterPassword)).setText("oyster123");
-		((EditText) dialog.findViewById(R.id.oysterCardID)).setText("012345678901");
-		dialog.findViewById(R.id.oysterLogin).performClick();
+		typeAndLogin(dialog, "commuter", "oyster123", "012345678901");
 		waitForAnswer(dialog);
 
 		assertEquals("Welcome, Alex Commuter", text(dialog, R.id.oysterWelcome));
@@ -76,10 +80,7 @@ public class OysterCardTest {
 	@Test
 	public void aRefusedLoginOffersRetryWhichRefillsTheFormWithWhatWasTried() throws Exception {
 		Dialog dialog = open();
-		((EditText) dialog.findViewById(R.id.oysterUsername)).setText("commuter");
-		((EditText) dialog.findViewById(R.id.oysterPassword)).setText("guess");
-		((EditText) dialog.findViewById(R.id.oysterCardID)).setText("098765432109");
-		dialog.findViewById(R.id.oysterLogin).performClick();
+		typeAndLogin(dialog, "commuter", "guess", "098765432109");
 		waitForAnswer(dialog);
 		assertEquals(mMap.getString(R.string.oyster_login_fail), text(dialog, R.id.oysterWelcome));
 		assertEquals("", text(dialog, R.id.oysterBalance));
