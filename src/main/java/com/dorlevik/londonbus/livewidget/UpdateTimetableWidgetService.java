@@ -85,12 +85,18 @@ public class UpdateTimetableWidgetService extends IntentService {
         mAppWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        // No stop has been chosen in this process yet, so the stored position is restored.
+        if (sStopCode == null) {
+            sFavPos = getPreviousFavPos();
+        }
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
-        // These fields are read later by onHandleIntent on the worker thread, which super.onStart
-        // starts at the end.
+        // The click type sets up the progress bar below; onHandleIntent reads its own intent's
+        // click type, since a later click may arrive before the worker thread handles this one.
+        // The widget ids are read later by onHandleIntent, which super.onStart starts at the end.
         mClickType = intent.getStringExtra(UpdateTimetableWidgetService.CLICK_TYPE);
         mAllWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
@@ -173,17 +179,21 @@ public class UpdateTimetableWidgetService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String clickType = intent.getStringExtra(UpdateTimetableWidgetService.CLICK_TYPE);
+
         // A null click type comes from a plain widget update, so only the title and hint are
         // shown.
-        if (mClickType == null) {
+        if (clickType == null) {
             setTimetableTitle();
-        } else if (mClickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_REFRESH)) {
+        } else if (clickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_REFRESH)) {
+            // The title is set again, since the whole widget is replaced by these views.
+            setTimetableTitle();
             getTimetable();
-        } else if (mClickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_FORWARD)) {
+        } else if (clickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_FORWARD)) {
             sFavPos++;
 
             setTimetableTitle();
-        } else if (mClickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_BACKWARD)) {
+        } else if (clickType.equals(UpdateTimetableWidgetService.CLICK_TYPE_BACKWARD)) {
             sFavPos--;
 
             setTimetableTitle();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -108,6 +110,9 @@ public class TimetableWidgetTest {
 		waitForRows(4);
 		String route = ((TextView) items().getChildAt(0).findViewById(R.id.widgetRoute)).getText().toString();
 		assertEquals(true, route.matches("12|88|453"));
+		// The phone builds the widget again from its latest views, as on a rotation.
+		shadowOf(mManager).reconstructWidgetViewAsIfPhoneWasRotated(mWidget);
+		assertEquals("R Hanover Square", title());
 	}
 
 	@Test
@@ -123,6 +128,26 @@ public class TimetableWidgetTest {
 		tap(UpdateTimetableWidgetService.CLICK_TYPE_FORWARD);
 		Host.waitFor(() -> title().equals("Home"));
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("PREVIOUS_STOP", -1));
+	}
+
+	@Test
+	public void twoTapsBeforeTheServiceHandlesTheFirstEachTakeTheirOwnStep() throws Exception {
+		store("47526", "R Hanover Square", "-12-88-453-", StopData.NULL_FILTERED_STOP);
+		store("47527", "RB Conduit Street", "-12-88-453-", StopData.NULL_FILTERED_STOP);
+		store("47528", "RH Piccadilly Circus", "-12-88-453-", StopData.NULL_FILTERED_STOP);
+		place();
+		Intent click = new Intent(mApp, UpdateTimetableWidgetService.class);
+		click.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { mWidget });
+		final ServiceController<UpdateTimetableWidgetService> service = Robolectric.buildService(UpdateTimetableWidgetService.class,
+				new Intent(click).putExtra(UpdateTimetableWidgetService.CLICK_TYPE, UpdateTimetableWidgetService.CLICK_TYPE_FORWARD)).create();
+		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(worker).pause();
+		service.startCommand(0, 1);
+		service.withIntent(click.putExtra(UpdateTimetableWidgetService.CLICK_TYPE, UpdateTimetableWidgetService.CLICK_TYPE_BACKWARD)).startCommand(0, 2);
+		shadowOf(worker).unPause();
+
+		Host.waitFor(() -> shadowOf(service.get()).getStopSelfId() == 2);
+		assertEquals("R Hanover Square", title());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,6 +63,8 @@ public class OysterCardTest {
 		assertEquals("\u00a312.50", text(dialog, R.id.oysterBalance));
 		assertEquals(mMap.getString(R.string.oyster_balance_logout), text(dialog, R.id.oysterLogout));
 		assertEquals("commuter", new OysterPreference(mMap).getUsername());
+		// The preferences that hold them are left out of backups.
+		assertEquals(0, mMap.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 	}
 
 	@Test
