@@ -153,11 +153,16 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 			@Override
 			public void onClick(View v) {
 				
+				// mCurrentPoint is set only by setCurrentLoc when the device location is used, so
+				// without one the journey has no start and the location settings are offered.
+				if (mCurrentPoint == null) {
+					mCurrentLocationGetter.showSettingsAlert();
+					return;
+				}
 				Intent intent = new Intent(mActivity, JourneyPlanActivity.class);
 				intent.putExtra("KEY_JOURNEY_OPTIONS", mJourneyOptionTotal);
 				// Converts microdegrees to decimal degrees as text, e.g. 51507351 / 1E6 gives
-				// "51.507351". mCurrentPoint is set only by setCurrentLoc when the device location
-				// is used, and mTargetPoint only by planJourney.
+				// "51.507351". mTargetPoint is set only by planJourney.
 				intent.putExtra("KEY_CURRENT_LAT", String.valueOf((double)mCurrentPoint.getLatitudeE6()/1E6));
 				intent.putExtra("KEY_CURRENT_LON", String.valueOf((double)mCurrentPoint.getLongitudeE6()/1E6));
 				intent.putExtra("KEY_TARGET_LAT", String.valueOf((double)mTargetPoint.getLatitudeE6()/1E6));
@@ -515,8 +520,11 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				        }
 				        
 				        mMapView.postInvalidate();
-				        // Centres the map on the stop whose name matches TARGET_STOP.
-				        setCurrentLoc(targetPoint.getLatitudeE6(), targetPoint.getLongitudeE6());
+				        // Centres the map on the stop whose name matches TARGET_STOP, when one was
+				        // shown.
+				        if (targetPoint != null) {
+				        	setCurrentLoc(targetPoint.getLatitudeE6(), targetPoint.getLongitudeE6());
+				        }
 					}
 	     		}
 	     		

@@ -103,7 +103,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 		// android.R.id.home.
 		if (BusMapActivity.sCurrentapiVersion >= 14) {
 			ActionBar actionbar = getActionBar();
-			actionbar.setNavigationMode(8);
+			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionbar.setDisplayHomeAsUpEnabled(true);
 		}
 	}

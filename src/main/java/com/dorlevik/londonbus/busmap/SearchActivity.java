@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -132,7 +133,7 @@ public class SearchActivity extends Activity {
 							mSearchText.setHint(Html.fromHtml("<small><small>"
 									+ getString(R.string.search_nearby_hint)
 									+ "</small></small>"));
-							mSearchText.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+							mSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 							mSearchText.selectAll();
 							mSearchType = SearchType.NEARBY;
 							mTowardTextView.setVisibility(View.GONE);
@@ -145,7 +146,7 @@ public class SearchActivity extends Activity {
 									+ getString(R.string.search_allstops_hint)
 									+ "</small></small>"));
 							mSearchText
-									.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 							mSearchText.selectAll();
 							mSearchType = SearchType.ALL_STOPS;
 							mResultList.setVisibility(View.GONE);
@@ -215,7 +216,7 @@ public class SearchActivity extends Activity {
 		
 		if(BusMapActivity.sCurrentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar actionbar = getActionBar();
-			actionbar.setNavigationMode(ActionBar.DISPLAY_SHOW_TITLE);
+			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionbar.setDisplayHomeAsUpEnabled(true);
 		}
 		
@@ -260,6 +261,8 @@ public class SearchActivity extends Activity {
 								mDirection
 								).execute();
 					}
+				} else { // no route searched under this text, so nothing is fetched
+					mProgressBar.setVisibility(View.GONE);
 				}
 				
 				// Exactly one direction stays active: the two buttons swap state on every accepted
@@ -365,13 +368,15 @@ public class SearchActivity extends Activity {
 			if(mRouteStopsMap.containsKey(searchString)) {
 				HashMap<String, RouteStopsData> routeMap = mRouteStopsMap.get(searchString);
 				
-				// Apply map if there are valid map
-				if(routeMap.get("1") != null) {
-					applyMapToStopsList(routeMap.get("1"));
+				// Apply map if there are valid map of the chosen direction, else fetch it
+				if(routeMap.get(mDirection) != null) {
+					applyMapToStopsList(routeMap.get(mDirection));
+				} else {
+					new RouteStopsPaser(this, searchString, mDirection).execute();
 				}
 				
-			}else{ // no list -> fetch route stops
-				new RouteStopsPaser(this, mSearchText.getText().toString()).execute();
+			}else{ // no list -> fetch route stops of the chosen direction, under which they are kept
+				new RouteStopsPaser(this, mSearchText.getText().toString(), mDirection).execute();
 			}
 			
 		} else{ 
@@ -390,6 +395,8 @@ public class SearchActivity extends Activity {
 						android.R.layout.simple_list_item_1, result);
 				mResultList.setAdapter(adapter);
 				mResultList.setVisibility(View.VISIBLE);
+				// A route search before this one left its own handler on the list.
+				mResultList.setOnItemClickListener(mNearbyResultItemClickListener);
 			} else {
 				Toast.makeText(
 						this,
@@ -532,7 +539,7 @@ public class SearchActivity extends Activity {
 			TextView rowAddress = new TextView(mContext);
 			rowAddress.setLines(2);
 			rowAddress.setText(mAddressString);
-			rowAddress.setTextSize(mContext.getResources().getDimension(R.dimen.nearby_list_text));
+			rowAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.nearby_list_text));
 			int padding = (int) mContext.getResources().getDimension(R.dimen.fav_list_margin);
 			rowAddress.setPadding(padding, padding, padding, padding);
 			rowAddress.setTag(gp);

@@ -4,6 +4,7 @@ import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LAT;
 import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +22,12 @@ import android.widget.TextView;
 
 import com.dorlevik.londonbus.Host;
 import com.dorlevik.londonbus.R;
+import com.dorlevik.londonbus.busmap.adapter.FavoriteListAdapter;
 import com.dorlevik.londonbus.busmap.database.FavDataSource;
 import com.dorlevik.londonbus.busmap.database.StopData;
 import com.dorlevik.londonbus.busmap.enums.IsFavorite;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +64,18 @@ public class FavouritesTest {
 				+ " | " + ((TextView) row.findViewById(R.id.routes)).getText();
 	}
 
+	/** A finger held on a row until it is a long press, then lifted: the edit dialog, and no timetable after it. */
 	static AlertDialog longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		View row = list.getChildAt(position);
+		int x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(edit, ShadowDialog.getLatestDialog());
+		return edit;
 	}
 
 	static void press(AlertDialog dialog, int button) {
@@ -96,6 +112,21 @@ public class FavouritesTest {
 		activity.onBackPressed();
 		assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void eachFilterOfTheListStartsFromEveryStop() throws Exception {
+		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
+		store(activity, "47526", "R Hanover Square", IsFavorite.YES).close();
+		FavDataSource dataSource = store(activity, "47527", "RB Conduit Street", IsFavorite.NO);
+		final FavoriteListAdapter adapter = new FavoriteListAdapter(activity, R.layout.cell_favourite, dataSource.getAllStops());
+		adapter.getFilter().filter(IsFavorite.YES.toString());
+		Host.waitFor(() -> adapter.getCount() == 1);
+
+		adapter.getFilter().filter(IsFavorite.NO.toString());
+		Host.waitFor(() -> adapter.getCount() == 1 && adapter.getItem(0).getIsFav().equals("NO"));
+		adapter.getFilter().filter("");
+		Host.waitFor(() -> adapter.getCount() == 2);
 	}
 
 	@Test
@@ -139,6 +170,7 @@ public class FavouritesTest {
 		Host.waitFor(() -> list.getChildCount() == 1);
 
 		assertEquals("Work | Towards Piccadilly Circus | Routes:  12 88 453 ", row(list, 0));
+		assertEquals(activity.getString(R.string.edit_title), shadowOf(longPress(list, 0)).getTitle().toString());
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> dialog.findViewById(R.id.timetableProgressBar).getVisibility() == View.GONE);

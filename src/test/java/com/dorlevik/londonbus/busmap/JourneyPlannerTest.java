@@ -3,10 +3,13 @@ package com.dorlevik.londonbus.busmap;
 import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LAT;
 import static com.dorlevik.londonbus.Host.OXFORD_CIRCUS_LON;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,33 @@ public class JourneyPlannerTest {
 		Host.waitFor(() -> options.getChildrenCount(0) == 3 && list.isGroupExpanded(0));
 		assertEquals("Bus", ((JourneyDetailsData) options.getChild(0, 1)).transportType);
 		assertTrue(((JourneyDetailsData) options.getChild(0, 1)).routeDetail.startsWith("Bus from <b>Oxford Circus Station</b>"));
+	}
+
+	@Test
+	public void planWithoutADeviceLocationOffersTheLocationSettings() throws Exception {
+		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		BusMapActivity activity = Robolectric.buildActivity(BusMapActivity.class).setup().get();
+		Host.frame(activity);
+		activity.findViewById(R.id.mapPin).performClick();
+		Host.tapMap((CustomMapview) activity.findViewById(R.id.mapview), new GeoPoint(51514500, -144000));
+		activity.findViewById(R.id.journeyPlan).performClick();
+
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Location Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aRowShowsOnlyItsOwnOptionsAlert() throws Exception {
+		JourneyPlanActivity planner = planner(plan(R.id.journeyOptionTube, R.id.journeyOptionBus));
+		ExpandableListView list = (ExpandableListView) planner.findViewById(R.id.journeyPlanList);
+		View tubeRow = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		assertEquals(View.VISIBLE, tubeRow.findViewById(R.id.journeyAlert).getVisibility());
+
+		// The bus option, bound to the tube option's row as a list recycles it.
+		View busRow = list.getExpandableListAdapter().getGroupView(1, false, tubeRow, list);
+		assertEquals(View.GONE, busRow.findViewById(R.id.journeyAlert).getVisibility());
 	}
 
 	@Test

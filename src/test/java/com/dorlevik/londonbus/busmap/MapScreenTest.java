@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
@@ -28,6 +29,7 @@ import android.view.ViewGroup;
 import com.dorlevik.londonbus.Host;
 import com.dorlevik.londonbus.R;
 import com.dorlevik.londonbus.busmap.parser.BusStopParser.BusStopData;
+import com.dorlevik.londonbus.busmap.stopmap.BusStopItemOverlay;
 import com.dorlevik.londonbus.busmap.widget.BusStopOverlayItem;
 import com.dorlevik.londonbus.busmap.widget.CustomMapview;
 import com.google.android.maps.GeoPoint;
@@ -101,15 +103,30 @@ public class MapScreenTest {
 		Thread.sleep(250);
 		long now = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 150, y + 10, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + 300, y + 20, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x + 300, y + 20, 0));
+		// A drag straight east, which leaves the centre's latitude as it was.
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 150, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + 300, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x + 300, y, 0));
 
 		// The map point that was under the finger is under it still.
 		Point moved = mapView.getProjection().toPixels(grabbed, null);
 		assertEquals(x + 300, moved.x, 1);
-		assertEquals(y + 20, moved.y, 1);
+		assertEquals(y, moved.y, 1);
 		Host.waitFor(() -> stopNames(mapView).contains("Bond Street Station"));
+	}
+
+	@Test
+	public void aStopOverlayMadeWithoutTheActivityStillDraws() throws Exception {
+		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
+		CustomMapview mapView = (CustomMapview) activity.findViewById(R.id.mapview);
+		BusStopItemOverlay overlay = new BusStopItemOverlay(activity.getResources().getDrawable(R.drawable.ic_stop));
+		for (BusStopOverlayItem item : Host.stopOverlay(mapView).getOverlayItemList()) {
+			overlay.addOverlay(item);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+
+		overlay.draw(new Canvas(bitmap), mapView, false);
+		assertFalse(bitmap.sameAs(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.location.Address;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import com.dorlevik.londonbus.busmap.stopmap.SearchItemOverlay;
 import com.dorlevik.londonbus.busmap.widget.CustomMapview;
 import com.google.android.maps.Overlay;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -60,6 +63,13 @@ public class SearchTest {
 		mSearch.findViewById(R.id.searchButton).performClick();
 	}
 
+	/** An "All stops" search for a route, until its stops are listed. */
+	void searchRoute(String route) throws Exception {
+		mSearch.findViewById(R.id.searchAllStops).performClick();
+		search(route);
+		Host.waitFor(() -> mSearch.findViewById(R.id.addressList).getVisibility() == View.VISIBLE);
+	}
+
 	/** Taps a row of the result list and hands the result back to the map. */
 	void tapResult(final int position) throws Exception {
 		final ListView results = (ListView) mSearch.findViewById(R.id.addressList);
@@ -87,11 +97,15 @@ public class SearchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void aPlaceCentresTheMapOnItWithOneSearchPinAndTheStopsAround() throws Exception {
 		HostGeocoder.sAddresses.add(address("Piccadilly Circus, London", 51.5099, -0.1342));
 		final CustomMapview mapView = (CustomMapview) mMap.findViewById(R.id.mapview);
 		search("Piccadilly");
 		assertEquals("Piccadilly ,London", HostGeocoder.sLastQuery);
+		// The rows' text takes the size the dimension gives, once, on this screen of 2 pixels a dp.
+		TextView row = (TextView) ((ListView) mSearch.findViewById(R.id.addressList)).getAdapter().getView(0, null, null);
+		assertEquals(mSearch.getResources().getDimension(R.dimen.nearby_list_text), row.getTextSize(), 0.01);
 		tapResult(0);
 
 		assertEquals(19, mapView.getZoomLevel());
@@ -126,9 +140,7 @@ public class SearchTest {
 
 	@Test
 	public void aRoutesStopsShowOnTheMapUntilRouteModeIsLeft() throws Exception {
-		mSearch.findViewById(R.id.searchAllStops).performClick();
-		search("88");
-		Host.waitFor(() -> mSearch.findViewById(R.id.addressList).getVisibility() == View.VISIBLE);
+		searchRoute("88");
 
 		assertEquals("Great Portland Street;Oxford Circus Station;Hanover Square;Conduit Street;Piccadilly Circus;Trafalgar Square;", list(R.id.addressList));
 		assertEquals("towards Trafalgar Square", ((TextView) mSearch.findViewById(R.id.directionOne)).getText().toString());
@@ -147,10 +159,47 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aPlaceSearchAfterARouteSearchReturnsThePlace() throws Exception {
+		HostGeocoder.sAddresses.add(address("Piccadilly Circus, London", 51.5099, -0.1342));
+		searchRoute("88");
+		mSearch.findViewById(R.id.searchNearBy).performClick();
+		((EditText) mSearch.findViewById(R.id.searchText)).setText("");
+		search("Piccadilly");
+		tapResult(0);
+
+		assertEquals(51509900, ((CustomMapview) mMap.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	public void aRouteStopNotAmongTheParsedStopsLeavesTheMapWhereItWas() {
+		Intent result = new Intent();
+		result.putExtra(SearchActivity.SEARCH_TYPE, SearchActivity.SearchType.ALL_STOPS.toString());
+		result.putStringArrayListExtra(SearchActivity.ROUTE_STOP_LIST, new ArrayList<String>(Arrays.asList("Hanover Square", "Mayfair Place")));
+		result.putExtra(SearchActivity.TARGET_STOP, "Mayfair Place");
+		result.putExtra(SearchActivity.TARGET_ROUTE, "88");
+		shadowOf(mMap).receiveResult(mSearchIntent.intent, Activity.RESULT_OK, result);
+
+		CustomMapview mapView = (CustomMapview) mMap.findViewById(R.id.mapview);
+		assertEquals("[Hanover Square]", MapScreenTest.stopNames(mapView).toString());
+		assertEquals(51515200, mapView.getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	public void aNewRouteSearchShowsTheChosenDirection() throws Exception {
+		searchRoute("88");
+		mSearch.findViewById(R.id.directionTwo).performClick();
+		Host.waitFor(() -> list(R.id.addressList).startsWith("Trafalgar Square;"));
+		((EditText) mSearch.findViewById(R.id.searchText)).setText("");
+		search("12");
+
+		Host.waitFor(() -> list(R.id.addressList).equals("Trafalgar Square;Piccadilly Circus;Conduit Street;Hanover Square;Oxford Circus Station;"));
+		mSearch.findViewById(R.id.directionOne).performClick();
+		Host.waitFor(() -> list(R.id.addressList).equals("Oxford Circus Station;Hanover Square;Conduit Street;Piccadilly Circus;Trafalgar Square;"));
+	}
+
+	@Test
 	public void eachDirectionIsFetchedOnceThenTakenFromTheCache() throws Exception {
-		mSearch.findViewById(R.id.searchAllStops).performClick();
-		search("88");
-		Host.waitFor(() -> mSearch.findViewById(R.id.addressList).getVisibility() == View.VISIBLE);
+		searchRoute("88");
 		mSearch.findViewById(R.id.directionTwo).performClick();
 		Host.waitFor(() -> list(R.id.addressList).startsWith("Trafalgar Square;"));
 

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import com.dorlevik.londonbus.busmap.parser.BusArrivalPaser;
 import com.dorlevik.londonbus.busmap.parser.BusArrivalPaser.BusArrivalData;
 import com.dorlevik.londonbus.busmap.parser.BusStopParser.BusStopData;
 import com.dorlevik.londonbus.busmap.widget.BusStopOverlayItem;
+import com.dorlevik.londonbus.busmap.widget.CustomMapview;
+import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,17 @@ public class TimetableTest {
 	}
 
 	@Test
+	public void aClearedStopOverlayTakesNoTapOnItsFormerMarkers() throws Exception {
+		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
+		CustomMapview mapView = (CustomMapview) activity.findViewById(R.id.mapview);
+		GeoPoint stop = Host.stopPoint(mapView, "Hanover Square");
+		Host.stopOverlay(mapView).clear();
+		Host.tapMap(mapView, stop);
+
+		assertEquals(View.GONE, activity.findViewById(R.id.stopDlgBody).getVisibility());
+	}
+
+	@Test
 	public void aStopWithoutArrivalsShowsTheEmptyView() throws Exception {
 		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
 		// The arrivals page knows no stop under this code.
@@ -103,18 +118,28 @@ public class TimetableTest {
 		assertFalse(favButton.isActivated());
 	}
 
+	/** Opens the route filter of the timetable dialog of Hanover Square: its list of the three routes. */
+	static ListView openFilter(Dialog dialog) throws Exception {
+		dialog.findViewById(R.id.filterButton).performClick();
+		final ListView routes = (ListView) ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getView();
+		Host.waitFor(() -> routes.getChildCount() == 3);
+		return routes;
+	}
+
+	static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void routeFilterShowsOnlyTheChosenRoutesUnderTheHeadingAndIsStored() throws Exception {
 		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
 		final Dialog dialog = Host.openTimetable(activity, "Hanover Square");
-		dialog.findViewById(R.id.filterButton).performClick();
-		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-		final ListView routes = (ListView) ((ShadowAlertDialog) Shadow.extract(filter)).getView();
-		Host.waitFor(() -> routes.getChildCount() == 3);
+		ListView routes = openFilter(dialog);
 		assertEquals("12", ((TextView) routes.getChildAt(0).findViewById(R.id.route)).getText().toString());
 		// The routes are sorted as text: 12, 453, 88.
 		routes.getChildAt(2).findViewById(R.id.timetableCellContainer).performClick();
-		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk();
 
 		final ListView list = (ListView) dialog.findViewById(R.id.timetableList);
 		Host.waitFor(() -> list.getAdapter().getCount() == 3);
@@ -125,12 +150,30 @@ public class TimetableTest {
 	}
 
 	@Test
+	public void aCheckedRouteStaysCheckedWhenTheRowsAreBoundAgainAndReopensChecked() throws Exception {
+		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
+		Dialog dialog = Host.openTimetable(activity, "Hanover Square");
+		ListView routes = openFilter(dialog);
+		routes.getChildAt(2).findViewById(R.id.timetableCellContainer).performClick();
+		// The rows are bound again, as when the list scrolls.
+		((BaseAdapter) routes.getAdapter()).notifyDataSetChanged();
+		ShadowLooper.idleMainLooper();
+		assertTrue(((CheckBox) routes.getChildAt(2).findViewById(R.id.filterCheck)).isChecked());
+		pressOk();
+		assertEquals("88-", stored(activity, "47526").getFilteredRoutes());
+
+		routes = openFilter(dialog);
+		assertTrue(((CheckBox) routes.getChildAt(2).findViewById(R.id.filterCheck)).isChecked());
+		pressOk();
+		assertEquals("88-", stored(activity, "47526").getFilteredRoutes());
+	}
+
+	@Test
 	public void aFilterWithNoRouteChosenIsStoredAsNoFilter() throws Exception {
 		BusMapActivity activity = Host.startMap(OXFORD_CIRCUS_LAT, OXFORD_CIRCUS_LON);
 		Dialog dialog = Host.openTimetable(activity, "Hanover Square");
-		dialog.findViewById(R.id.filterButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		openFilter(dialog);
+		pressOk();
 
 		assertEquals(StopData.NULL_FILTERED_STOP, stored(activity, "47526").getFilteredRoutes());
 		assertFalse(dialog.findViewById(R.id.filterButton).isActivated());

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for saved stops. The list given to the constructor is both the ArrayAdapter's backing
- * list and mBusStopsList, so rows are read from the same list that clear() and add() rewrite.
+ * Adapter for saved stops. The list given to the constructor is the ArrayAdapter's backing list,
+ * which rows are read from and which clear() and add() rewrite. mBusStopsList is a copy of it that
+ * the filter reads, so later filters still see every stop.
  */
 public class FavoriteListAdapter extends ArrayAdapter<StopData> {
 
@@ -32,7 +33,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
         super(context, layoutId, stopsList);
         this.mLayoutId = layoutId;
         this.mContext = context;
-        this.mBusStopsList = stopsList;
+        this.mBusStopsList = new ArrayList<StopData>(stopsList);
     }
 
 
@@ -61,7 +62,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
         }
 
         ViewHolder holder = (ViewHolder)rowView.getTag();
-        StopData stopData = mBusStopsList.get(position);
+        StopData stopData = getItem(position);
 
         String stopName;
         // When the name contains the route_split string, only the piece after its first occurrence
@@ -94,7 +95,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
     public long getItemId(int position) {
         // The id is the stop code parsed as an int, so a code that is not a number throws
         // NumberFormatException.
-        return Integer.valueOf(mBusStopsList.get(position).getCode());
+        return Integer.valueOf(getItem(position).getCode());
     }
 
 
@@ -134,7 +135,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
 
             } else {
                 synchronized (this) {
-                    // The unfiltered result is the backing list itself, not a copy.
+                    // The unfiltered result is the copy of every stop, not the backing list.
                     filterResult.values = mBusStopsList;
                     filterResult.count = mBusStopsList.size();
                 }
@@ -152,7 +153,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
 
             notifyDataSetChanged();
             // clear() and add() change the list passed to the constructor, which getView also
-            // reads.
+            // reads, not mBusStopsList.
             clear();
 
             for(StopData busArrivalData: mFilteredStopDataList)

@@ -17,8 +17,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Route list with a checkbox per row. mFilterList collects the routes checked by the user, and
- * mFilteredList holds the routes shown as already checked.
+ * Route list with a checkbox per row. mFilteredList holds the routes given as already checked,
+ * which start in mFilterList, and mFilterList collects the routes checked by the user. Each row
+ * shows whether its route is in mFilterList.
  */
 public class FilterListAdapter extends ArrayAdapter<String> {
 
@@ -70,17 +71,11 @@ public class FilterListAdapter extends ArrayAdapter<String> {
 
         holder.route.setText(mBusList.get(position));
         holder.checkBox.setVisibility(CheckBox.VISIBLE);
-        // A recycled row still has the listener from its previous bind, and that listener reads
-        // this holder's route text. So these setChecked calls also add or remove the route now
-        // shown in mFilterList.
-        holder.checkBox.setChecked(false);
-
-        if(mFilteredList != null && mFilteredList.size() > 0) {
-            for(String filteredRoute: mFilteredList) {
-                if(holder.route.getText().equals(filteredRoute))
-                    holder.checkBox.setChecked(true);
-            }
-        }
+        // A recycled row still has the listener from its previous bind, which reads this holder's
+        // route text. It is taken off first, so showing the route's state leaves mFilterList as
+        // it is.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(mFilterList.contains(mBusList.get(position)));
         
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -113,10 +108,19 @@ public class FilterListAdapter extends ArrayAdapter<String> {
 
     
     /**
-     * A null or empty list sets mFilteredList to null, so no row starts checked.
+     * A null or empty list sets mFilteredList to null, so no row starts checked. Otherwise its
+     * routes that the list shows start checked.
      */
     public void setFilteredList(List<String> list) {
         this.mFilteredList = removeDublicate(list);
+        mFilterList.clear();
+
+        if(mFilteredList != null && mBusList != null) {
+            for(String filteredRoute: mFilteredList) {
+                if(mBusList.contains(filteredRoute))
+                    mFilterList.add(filteredRoute);
+            }
+        }
     }
 
 

@@ -99,10 +99,11 @@ public class JourneyPlannerAdapter extends BaseExpandableListAdapter{
 		else if(typeString.equalsIgnoreCase(TYPE_OVERGROUND))
 			typeIconId = R.drawable.ic_overground;
 
-		// An unknown transport type sets no image, so a recycled row keeps the previous leg's
-		// icon.
+		// An unknown transport type shows no image, not a recycled row's previous icon.
 		if(typeIconId != 0)
 			holder.type.setImageResource(typeIconId);
+		else
+			holder.type.setImageDrawable(null);
 		
 
 		return rowView;
@@ -169,11 +170,12 @@ public class JourneyPlannerAdapter extends BaseExpandableListAdapter{
 		holder.duration.setText(mJourneyDataList.get(groupPosition).duration);
 		
 		
-		// Visibility is only ever set to VISIBLE here. An empty routealert leaves the view as it
-		// was.
+		// An empty routealert hides the alert a recycled row may still show.
 		if(mJourneyDataList.get(groupPosition).routealert.length() > 0) {
 			holder.alert.setText(mJourneyDataList.get(groupPosition).routealert);
 			holder.alert.setVisibility(TextView.VISIBLE);
+		} else {
+			holder.alert.setVisibility(TextView.GONE);
 		}
 
 		

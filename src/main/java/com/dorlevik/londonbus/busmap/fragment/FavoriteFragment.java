@@ -91,8 +91,8 @@ public class FavoriteFragment extends Fragment {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					setEditStopDialog(builder, busStopCode);
 
-					// Returning false reports the long press as not consumed.
-					return false;
+					// The long press is consumed, so no item click follows it.
+					return true;
 				}
 			});
 

@@ -96,8 +96,11 @@ public class BusStopParser extends AsyncTask<String, Void, Void> {
 		while((line = reader.readLine()) != null) 
 		{
 			// Each line needs seven fields in the order code, name, letter, toward, lat, lon,
-			// routes. split drops trailing empty fields, so a row ending in ';' counts as shorter.
-			String[] RowData = line.split(";");
+			// routes. Trailing empty fields are kept; a shorter row, such as a blank line, is skipped.
+			String[] RowData = line.split(";", -1);
+			if (RowData.length < 7) {
+				continue;
+			}
 			mBusStopList.add(new BusStopData(RowData[0], RowData[1], RowData[2], RowData[3], 
 					RowData[4], RowData[5], RowData[6]));
 		}

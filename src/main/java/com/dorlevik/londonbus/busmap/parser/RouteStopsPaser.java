@@ -107,10 +107,10 @@ public class RouteStopsPaser extends AsyncTask<Void, Void, Void>
 						
 						Elements directionElements = 
 								document.getElementsByClass(CLASS_DIRECTION);
-						if(directionElements != null && directionElements.size() > 0) {
+						if(directionElements != null && directionElements.size() > 0
+								&& directionElements.get(0).children().size() > 2) {
 							
-							// Expects the first "direction" element to have at least three
-							// children. The labels are children 1 and 2.
+							// The labels are children 1 and 2 of the first "direction" element.
 							mDirectionOne = directionElements
 									.get(0)
 									.children()

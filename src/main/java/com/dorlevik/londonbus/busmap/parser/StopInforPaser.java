@@ -71,12 +71,14 @@ public class StopInforPaser extends AsyncTask<Void, Void, Void> {
 
 						JSONObject  innerJson = new JSONObject(jsonObject.getString("stopCodeResult"));
 						  		
-						myOutWriter.append(innerJson.getString("id"));
-						myOutWriter.append(";" + innerJson.getString("name"));
-						myOutWriter.append(";" + innerJson.getString("stopIndicator"));
-						myOutWriter.append(";" + innerJson.getString("towards"));
-						myOutWriter.append(";" + innerJson.getString("lat"));
-						myOutWriter.append(";" + innerJson.getString("lng"));
+						// The row is written only once all of it is read, so a stop that fails
+						// leaves no part of a row in the file.
+						StringBuilder row = new StringBuilder(innerJson.getString("id"));
+						row.append(";" + innerJson.getString("name"));
+						row.append(";" + innerJson.getString("stopIndicator"));
+						row.append(";" + innerJson.getString("towards"));
+						row.append(";" + innerJson.getString("lat"));
+						row.append(";" + innerJson.getString("lng"));
 
 						
 						JSONArray routeJson = new JSONArray(innerJson.getString("routes")); 
@@ -88,9 +90,9 @@ public class StopInforPaser extends AsyncTask<Void, Void, Void> {
 							routes += routeJson.getJSONObject(i).getString("name").concat("-");
 						}
 						
-						myOutWriter.append(";".concat(routes));
+						row.append(";".concat(routes));
 						
-						myOutWriter.append("\n");	
+						myOutWriter.append(row).append("\n");	
 
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -159,9 +159,10 @@ public class TravelPlannerPaser extends AsyncTask<Void, Void, Void>
             HttpResponse response = httpClient.execute(httpGet, localContext);
             String htmlString = EntityUtils.toString(response.getEntity());
             Document document  = Jsoup.parse(htmlString);
-            // Expects the response to have set at least one cookie. The first one is handed to the
-            // listener with the results.
-            mCookie = ((DefaultHttpClient)httpClient).getCookieStore().getCookies().get(0);
+            // The first cookie the response set, if any, is handed to the listener with the
+            // results.
+            List<Cookie> cookies = ((DefaultHttpClient)httpClient).getCookieStore().getCookies();
+            mCookie = cookies.isEmpty() ? null : cookies.get(0);
             
 			if(document != null) {
 				

@@ -172,7 +172,7 @@ public class BusStopItemOverlay extends ItemizedOverlay<BusStopOverlayItem>{
      * 
      */
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    public synchronized void draw(Canvas canvas, MapView mapView, boolean shadow) {
         
         super.draw(canvas, mapView, shadow);
         
@@ -190,8 +190,8 @@ public class BusStopItemOverlay extends ItemizedOverlay<BusStopOverlayItem>{
                 // Draw bubble text
                 Paint paint = new Paint();
                 paint.setTextAlign(Paint.Align.CENTER);
-                paint.setTextSize(mActivity.getResources().getDimension(R.dimen.map_letter_text));
-                paint.setColor(mActivity.getResources().getColor(R.color.busmap_letter_text));
+                paint.setTextSize(mapView.getResources().getDimension(R.dimen.map_letter_text));
+                paint.setColor(mapView.getResources().getColor(R.color.busmap_letter_text));
                 
                 String busLetter = "";
                 if(item.getBusStopData() instanceof BusStopData) {
@@ -203,13 +203,14 @@ public class BusStopItemOverlay extends ItemizedOverlay<BusStopOverlayItem>{
                 }
                 
                 canvas.drawText(busLetter, ptScreenCoord.x,
-                         ptScreenCoord.y - mActivity.getResources().getDimension(R.dimen.map_busletter_offset), paint);
+                         ptScreenCoord.y - mapView.getResources().getDimension(R.dimen.map_busletter_offset), paint);
             }
         }
     }
     
-    public void clear() {
+    public synchronized void clear() {
         mBusStopList.clear();
+        populate();
     }
 
 }

@@ -86,9 +86,10 @@ public class CustomMapview extends MapView {
 			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 				mSystemTime = System.currentTimeMillis();
 
-				// A tap that left the map centre unchanged is treated as a single click and passes
-				// the touched map point to planJourney.
-				if ((oldLat != getMapCenter().getLatitudeE6()) && (oldLon != getMapCenter().getLongitudeE6())) {
+				// A touch that moved the map centre in either direction is a drag. One that left it
+				// unchanged is treated as a single click and passes the touched map point to
+				// planJourney.
+				if ((oldLat != getMapCenter().getLatitudeE6()) || (oldLon != getMapCenter().getLongitudeE6())) {
 					updateOverlayItem();
 				} else {
 					// Single Click Event
