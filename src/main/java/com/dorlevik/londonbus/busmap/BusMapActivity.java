@@ -285,7 +285,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
         mMapPin.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTravelPlanner();
 				
 			}
@@ -478,26 +478,26 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				        List<Overlay> mapOverlays = mMapView.getOverlays();
 				        
 				     // 이 라인의 Overlay가 지도에 추가되어있는지 검사
-				        BusStopItemOverlay itemoverlayList = null;
+				        BusStopItemOverlay busStopOverlay = null;
 				        if(mapOverlays.size() > 0) {
 				        	j = mapOverlays.size();
 				            for (i = 0; i < j; i++) {
 				                if (mapOverlays.get(i) instanceof BusStopItemOverlay) {
-				                	itemoverlayList = (BusStopItemOverlay) mapOverlays.get(i);
+				                	busStopOverlay = (BusStopItemOverlay) mapOverlays.get(i);
 				                }
 				            }
 				            
 				            // Reuse the last BusStopItemOverlay on the map, cleared of its items,
 				            // so repeated route searches do not stack overlays.
-				            if (itemoverlayList == null) {
-				            	itemoverlayList = new BusStopItemOverlay(drawable, mActivity);
-				            	mapOverlays.add(itemoverlayList);
+				            if (busStopOverlay == null) {
+				            	busStopOverlay = new BusStopItemOverlay(drawable, mActivity);
+				            	mapOverlays.add(busStopOverlay);
 				            } else {
-				            	itemoverlayList.clear();
+				            	busStopOverlay.clear();
 				            }
 				        } else {
-				        	itemoverlayList = new BusStopItemOverlay(drawable, mActivity);
-				        	mapOverlays.add(itemoverlayList);
+				        	busStopOverlay = new BusStopItemOverlay(drawable, mActivity);
+				        	mapOverlays.add(busStopOverlay);
 				        }
 
 				        List<BusStopParser.BusStopData> busStopList = mBusStopParser.getStopList();
@@ -511,7 +511,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				        			// microdegrees, e.g. "51.5" becomes 51500000.
 				        			GeoPoint point = new GeoPoint((int)(Double.valueOf(busStopData.stopLat)*1E6), (int)(Double.valueOf(busStopData.stopLon)*1E6));
 				        			BusStopOverlayItem overlayitem = new BusStopOverlayItem(point, "Stop: ", busStopData.stopName, busStopData);
-						         	itemoverlayList.addOverlay(overlayitem);
+						         	busStopOverlay.addOverlay(overlayitem);
 						         	if (busStopData.stopName.equals(targetStop)) {
 						         		targetPoint = point;
 						         	}
@@ -745,12 +745,12 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 	@Override
 	public void ReadingCsv() {
 		showDimView(true);
-		// The map ignores input while the stop list is being read. FinsihReadCsv enables it again.
+		// The map ignores input while the stop list is being read. FinishReadCsv enables it again.
 		mMapView.setEnabled(false);
 	}
 
 	@Override
-	public void FinsihReadCsv() {
+	public void FinishReadCsv() {
 		mMapView.setEnabled(true);
 		showDimView(false);
 	}

@@ -38,7 +38,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 	private View mDimView = null;
 	private TextView mEmptyString = null;
 
-	private List<JourneyData> mjourneyOptionList = null;
+	private List<JourneyData> mJourneyOptionList = null;
 	private JourneyPlanActivity mActivity = null;
 	private Cookie mCookie = null;
 	private Map<Integer, List<JourneyDetailsData>> mJourneyDetailsMap = new HashMap<Integer, List<JourneyDetailsData>>();
@@ -69,10 +69,10 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 		arrive.setText(getString(R.string.journey_option_arrive));
 		duration.setText(getString(R.string.journey_option_duration));
 
-		TextView interchages = new TextView(getApplicationContext());
-		interchages.setText(getString(R.string.journey_option_interchanges));
-		interchages.setTextColor(getResources().getColor(android.R.color.black));
-		interchangesContainer.addView(interchages);
+		TextView interchanges = new TextView(getApplicationContext());
+		interchanges.setText(getString(R.string.journey_option_interchanges));
+		interchanges.setTextColor(getResources().getColor(android.R.color.black));
+		interchangesContainer.addView(interchanges);
 		// Added before any adapter is set; older platforms reject header views added after
 		// setAdapter.
 		mJourneyPlanList.addHeaderView(convertView);
@@ -84,7 +84,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 				if (mJourneyDetailsMap == null || mJourneyDetailsMap.get(groupPosition) == null) {
 					// The shared cookie from the plan request is passed on; the result returns
 					// through updateJourneyDetailsList.
-					TravelDetailsPaser travelDetailsPaser = new TravelDetailsPaser(groupPosition, mjourneyOptionList.get(groupPosition).detailsLink, mActivity, mCookie);
+					TravelDetailsPaser travelDetailsPaser = new TravelDetailsPaser(groupPosition, mJourneyOptionList.get(groupPosition).detailsLink, mActivity, mCookie);
 					travelDetailsPaser.execute();
 					mDimView.setVisibility(View.VISIBLE);
 				}
@@ -110,7 +110,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 
 	@Override
 	public void updateJourneyPlanList(List<JourneyData> journeyDataList, Cookie cookie) {
-		mjourneyOptionList = journeyDataList;
+		mJourneyOptionList = journeyDataList;
 		mCookie = cookie;
 		// The adapter holds the same details map, so entries added later appear without replacing
 		// the adapter.

@@ -51,7 +51,7 @@ public class SearchActivity extends Activity {
 	public static final String TARGET_STOP = "TARGET_STOP";
 	public static final String TARGET_ROUTE = "TARGET_ROUTE";
 	public static final String ROUTE_STOP_LIST = "ROUTE_STOP_LIST";
-	public static final String KEY_SOTP_NAME_ARRAY = "KEY_SOTP_NAME_ARRAY";
+	public static final String KEY_STOP_NAME_ARRAY = "KEY_STOP_NAME_ARRAY";
 	
 	private static final String DEFAULT_NEARBY = " ,London";
 	private static final int MAX_RESULT = 10;
@@ -416,17 +416,17 @@ public class SearchActivity extends Activity {
 
 	}
 
-	public void setRouteStopsList(List<String> mStopsList, String directionOne, String directionTwo) {
+	public void setRouteStopsList(List<String> stopsList, String directionOne, String directionTwo) {
 		// Make map
 		HashMap<String, RouteStopsData> routeDirectionMap = mRouteStopsMap.containsKey(mSearchText.getText().toString())
 				? mRouteStopsMap.get(mSearchText.getText().toString()) : new HashMap<String,  SearchActivity.RouteStopsData>();
-		RouteStopsData bouteStopsData = new RouteStopsData(directionOne, directionTwo, mStopsList);
-		routeDirectionMap.put(mDirection, bouteStopsData);
+		RouteStopsData routeStopsData = new RouteStopsData(directionOne, directionTwo, stopsList);
+		routeDirectionMap.put(mDirection, routeStopsData);
 		
 		mRouteStopsMap.put(mSearchText.getText().toString(), routeDirectionMap);
 		
 		// Change to use stops list
-		applyMapToStopsList(bouteStopsData);
+		applyMapToStopsList(routeStopsData);
 	}
 
 	private void applyMapToStopsList(RouteStopsData routeStopsData) {
@@ -520,12 +520,12 @@ public class SearchActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			Address address = getItem(position);
-			String mAddressString = "";
+			String addressString = "";
 			int maxAddressLineIndex = address.getMaxAddressLineIndex();
 			// Joins the address lines with commas. If there are no lines, getMaxAddressLineIndex
 			// returns -1 and the text stays empty.
 			for (int j = 0; j <= maxAddressLineIndex; j++) {
-				mAddressString += address.getAddressLine(j)
+				addressString += address.getAddressLine(j)
 						+ (j == maxAddressLineIndex ? "" : ",");
 			}
 
@@ -538,7 +538,7 @@ public class SearchActivity extends Activity {
 			// Simple List - textviewes (2 line)
 			TextView rowAddress = new TextView(mContext);
 			rowAddress.setLines(2);
-			rowAddress.setText(mAddressString);
+			rowAddress.setText(addressString);
 			rowAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.nearby_list_text));
 			int padding = (int) mContext.getResources().getDimension(R.dimen.fav_list_margin);
 			rowAddress.setPadding(padding, padding, padding, padding);

@@ -48,7 +48,7 @@ public class UpdateTimetableWidgetService extends IntentService {
     public static final String CLICK_TYPE_BACKWARD = "CLICK_TYPE_BACKWARD";
 
     private SharedPreferences mPreferences;
-    private static final String PREVIOUS_STOP_CODE = "PREVIOUS_STOP";
+    private static final String PREVIOUS_FAV_POS = "PREVIOUS_STOP";
 
     private List<BusArrivalData> mBusArrivalList = null;
     private List<StopData> mFavStopList = null;
@@ -366,16 +366,16 @@ public class UpdateTimetableWidgetService extends IntentService {
     }
 
     private int getPreviousFavPos() {
-        return mPreferences.getInt(PREVIOUS_STOP_CODE, 0);
+        return mPreferences.getInt(PREVIOUS_FAV_POS, 0);
     }
 
     /**
-     * Stores a favourites position, not a code, under the PREVIOUS_STOP_CODE key. commit() writes
+     * Stores the favourites position under the PREVIOUS_FAV_POS key. commit() writes
      * synchronously on the worker thread.
      */
-    private void setPreviousFavPos(int stopCode) {
+    private void setPreviousFavPos(int favPos) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putInt(PREVIOUS_STOP_CODE, stopCode);
+        editor.putInt(PREVIOUS_FAV_POS, favPos);
         editor.commit();
     }
 }

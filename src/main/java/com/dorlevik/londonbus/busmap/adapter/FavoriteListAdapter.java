@@ -156,8 +156,8 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
             // reads, not mBusStopsList.
             clear();
 
-            for(StopData busArrivalData: mFilteredStopDataList)
-                add(busArrivalData);
+            for(StopData stopData: mFilteredStopDataList)
+                add(stopData);
 
             notifyDataSetInvalidated();
 

@@ -34,9 +34,9 @@ public class FilterListAdapter extends ArrayAdapter<String> {
         super(context, layoutId, busList);
         this.mLayoutId = layoutId;
         this.mContext = context;
-        // removeDublicate rewrites busList in place, so the list the ArrayAdapter holds is
+        // removeDuplicate rewrites busList in place, so the list the ArrayAdapter holds is
         // deduplicated and sorted too. A null or empty list leaves mBusList null.
-        this.mBusList = removeDublicate(busList);
+        this.mBusList = removeDuplicate(busList);
         this.mFilterList = new ArrayList<String>();
     }
 
@@ -85,7 +85,7 @@ public class FilterListAdapter extends ArrayAdapter<String> {
                     mFilterList.add((String) holder.route.getText());
                     // Returns the same list object deduplicated and sorted. It cannot be null here
                     // because the list was just added to.
-                    mFilterList = removeDublicate(mFilterList);
+                    mFilterList = removeDuplicate(mFilterList);
                 }
                 
                 else
@@ -103,7 +103,7 @@ public class FilterListAdapter extends ArrayAdapter<String> {
      * in place.
      */
     public List<String> getFilterList() {
-        return removeDublicate(mFilterList);
+        return removeDuplicate(mFilterList);
     }
 
     
@@ -112,7 +112,7 @@ public class FilterListAdapter extends ArrayAdapter<String> {
      * routes that the list shows start checked.
      */
     public void setFilteredList(List<String> list) {
-        this.mFilteredList = removeDublicate(list);
+        this.mFilteredList = removeDuplicate(list);
         mFilterList.clear();
 
         if(mFilteredList != null && mBusList != null) {
@@ -128,15 +128,15 @@ public class FilterListAdapter extends ArrayAdapter<String> {
      * Deduplicates and sorts case-insensitively in place, then returns the same object, which must
      * be an ArrayList. Null or empty input returns null.
      */
-    private ArrayList<String> removeDublicate(List<String> duplicatelist) {
-        if(duplicatelist != null && duplicatelist.size() > 0) {
+    private ArrayList<String> removeDuplicate(List<String> duplicateList) {
+        if(duplicateList != null && duplicateList.size() > 0) {
             HashSet<String> busSet = new HashSet<String>();
-            busSet.addAll(duplicatelist);
-            duplicatelist.clear();
-            duplicatelist.addAll(busSet);
+            busSet.addAll(duplicateList);
+            duplicateList.clear();
+            duplicateList.addAll(busSet);
             // sort alphabetically.
-            Collections.sort(duplicatelist, String.CASE_INSENSITIVE_ORDER);
-            return (ArrayList<String>) duplicatelist;
+            Collections.sort(duplicateList, String.CASE_INSENSITIVE_ORDER);
+            return (ArrayList<String>) duplicateList;
         }
 
         else

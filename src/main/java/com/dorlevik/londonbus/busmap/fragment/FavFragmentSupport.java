@@ -195,7 +195,7 @@ public class FavFragmentSupport extends Fragment {
 
 				final StopData oldBusStopData = mBusStopDataSource.getStopData(String.valueOf(busStopCode));
 				if (oldBusStopData != null) {
-					final String BASE_STOP_NAME;
+					final String baseStopName;
 					String newName;
 
 
@@ -203,15 +203,15 @@ public class FavFragmentSupport extends Fragment {
 					// first match is the base name. With separator S, "Base S Old" renamed to
 					// "New" becomes "Base S New".
 					if (oldBusStopData.getName().contains(getString(R.string.route_split)))
-						BASE_STOP_NAME = oldBusStopData.getName().split(getString(R.string.route_split))[0];
+						baseStopName = oldBusStopData.getName().split(getString(R.string.route_split))[0];
 					else
-						BASE_STOP_NAME = oldBusStopData.getName();
+						baseStopName = oldBusStopData.getName();
 
 					// Empty input strips any custom suffix and restores the base name.
 					if (newStopName.isEmpty())
-						newName = BASE_STOP_NAME;
+						newName = baseStopName;
 					else
-						newName = BASE_STOP_NAME + getString(R.string.route_split) + newStopName;
+						newName = baseStopName + getString(R.string.route_split) + newStopName;
 
 					// Renaming always leaves the stop marked as a favourite.
 					mBusStopDataSource.createStopData(String.valueOf(busStopCode), newName,

@@ -193,7 +193,7 @@ public class FavoriteFragment extends Fragment {
 
 				final StopData oldBusStopData = mBusStopDataSource.getStopData(String.valueOf(busStopCode));
 				if (oldBusStopData != null) {
-					final String BASE_STOP_NAME;
+					final String baseStopName;
 					String newName;
 
 
@@ -201,15 +201,15 @@ public class FavoriteFragment extends Fragment {
 					// match is the base. With separator S, "Base S Old" renamed to "New" becomes
 					// "Base S New".
 					if (oldBusStopData.getName().contains(getString(R.string.route_split)))
-						BASE_STOP_NAME = oldBusStopData.getName().split(getString(R.string.route_split))[0];
+						baseStopName = oldBusStopData.getName().split(getString(R.string.route_split))[0];
 					else
-						BASE_STOP_NAME = oldBusStopData.getName();
+						baseStopName = oldBusStopData.getName();
 
 					// Empty input restores the plain base name.
 					if (newStopName.isEmpty())
-						newName = BASE_STOP_NAME;
+						newName = baseStopName;
 					else
-						newName = BASE_STOP_NAME + getString(R.string.route_split) + newStopName;
+						newName = baseStopName + getString(R.string.route_split) + newStopName;
 
 					// Renaming always sets the favourite flag to YES.
 					mBusStopDataSource.createStopData(String.valueOf(busStopCode), newName,

@@ -7,5 +7,5 @@ public interface CsvReadListener
 {
 	public void ReadingCsv();
 	
-	public void FinsihReadCsv();
+	public void FinishReadCsv();
 }

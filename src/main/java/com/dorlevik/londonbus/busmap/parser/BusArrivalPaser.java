@@ -180,8 +180,8 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 					filterAdapter.setFilteredList(filter);
 				}
 
-				AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity);
-				mBuilder.setTitle(mActivity.getString(R.string.filter_title))
+				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+				builder.setTitle(mActivity.getString(R.string.filter_title))
 						.setNegativeButton(mActivity.getString(R.string.button_negative), null)
 						.setPositiveButton(mActivity.getString(R.string.button_postive),
 								new DialogInterface.OnClickListener()
@@ -274,8 +274,8 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 				else
 				{
 					// Removing a favourite asks for confirmation. Adding one does not.
-					AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity);
-					mBuilder.setTitle(mActivity.getString(R.string.edit_remove_favourite))
+					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+					builder.setTitle(mActivity.getString(R.string.edit_remove_favourite))
 							.setNegativeButton(mActivity.getString(R.string.button_negative), null)
 							.setPositiveButton(mActivity.getString(R.string.button_postive),
 									new DialogInterface.OnClickListener()
@@ -367,7 +367,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0)
+	protected Void doInBackground(Void... params)
 	{
 		try
 		{
@@ -393,7 +393,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 				Elements time = doc.getElementsByClass(CLASS_TIME);
 				// Rows are paired by index across the three class lists. The count follows the
 				// route elements.
-				for (int i = 0, tileListSize = route.size(); i < tileListSize; i++)
+				for (int i = 0, routeListSize = route.size(); i < routeListSize; i++)
 					mBusArrivalList.add(new BusArrivalData(route.get(i).text(), direction.get(i).text(),
 							time.get(i).text()));
 			}

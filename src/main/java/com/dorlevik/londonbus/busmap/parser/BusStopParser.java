@@ -83,7 +83,7 @@ public class BusStopParser extends AsyncTask<String, Void, Void> {
 		// Set only after doInBackground has returned, so isFinished() turns true only once the
 		// whole list is filled.
 		mIsFinished = true;
-		mCsvReadListener.FinsihReadCsv();
+		mCsvReadListener.FinishReadCsv();
 
 	}
 	
@@ -97,12 +97,12 @@ public class BusStopParser extends AsyncTask<String, Void, Void> {
 		{
 			// Each line needs seven fields in the order code, name, letter, toward, lat, lon,
 			// routes. Trailing empty fields are kept; a shorter row, such as a blank line, is skipped.
-			String[] RowData = line.split(";", -1);
-			if (RowData.length < 7) {
+			String[] rowData = line.split(";", -1);
+			if (rowData.length < 7) {
 				continue;
 			}
-			mBusStopList.add(new BusStopData(RowData[0], RowData[1], RowData[2], RowData[3], 
-					RowData[4], RowData[5], RowData[6]));
+			mBusStopList.add(new BusStopData(rowData[0], rowData[1], rowData[2], rowData[3], 
+					rowData[4], rowData[5], rowData[6]));
 		}
 		
 		is.close();

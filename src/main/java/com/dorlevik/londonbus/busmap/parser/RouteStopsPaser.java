@@ -34,7 +34,7 @@ public class RouteStopsPaser extends AsyncTask<Void, Void, Void>
 	private static final String CLASS_DIRECTION = "direction";
 	private static final String TAG_STOPS = "a";
 	/**
-	 * ROUTE appears twice, so one replace fills both q and r with the stop code. DIRECTIONS fills
+	 * ROUTE appears twice, so one replace fills both q and r with the route code. DIRECTIONS fills
 	 * rn.
 	 */
 	private static final String SEARCH_LINK = "http://www.tfl.gov.uk/tfl/gettingaround/maps/buses/"
@@ -47,7 +47,7 @@ public class RouteStopsPaser extends AsyncTask<Void, Void, Void>
 	
 
 	private List<String> mStopsList = null;
-	private String mBusStopCode = null;
+	private String mRouteCode = null;
 	private Activity mActivity = null;
 	private String mDirection =  null;
 	private String mDirectionOne = null;
@@ -61,7 +61,7 @@ public class RouteStopsPaser extends AsyncTask<Void, Void, Void>
 	public RouteStopsPaser(Activity activity, String code, String direction) {
 		// Spaces are removed because the code goes straight into the query string. Nothing else is
 		// encoded.
-		mBusStopCode = code.replace(" ", "");
+		mRouteCode = code.replace(" ", "");
 		mActivity = activity;
 		mDirection = direction;
 	}
@@ -79,10 +79,10 @@ public class RouteStopsPaser extends AsyncTask<Void, Void, Void>
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
-			String allStopslink = SEARCH_LINK
-					.replace(ROUTES, mBusStopCode)
+			String allStopsLink = SEARCH_LINK
+					.replace(ROUTES, mRouteCode)
 					.replace(DIRECTIONS, mDirection);
-			HttpGet httpGet = new HttpGet(allStopslink);
+			HttpGet httpGet = new HttpGet(allStopsLink);
 			HttpResponse response = httpClient.execute(httpGet, localContext);
 			String htmlString = EntityUtils.toString(response.getEntity());
 			

@@ -67,7 +67,7 @@ public class StopInforPaser extends AsyncTask<Void, Void, Void> {
 						
 						// Any failure for one stop, including an empty response, is printed and
 						// the loop moves on to the next stop.
-						JSONObject jsonObject = new JSONObject(reatBusStopInfo(busStopData.stopCode));
+						JSONObject jsonObject = new JSONObject(readBusStopInfo(busStopData.stopCode));
 
 						JSONObject  innerJson = new JSONObject(jsonObject.getString("stopCodeResult"));
 						  		
@@ -121,7 +121,7 @@ public class StopInforPaser extends AsyncTask<Void, Void, Void> {
 	 * Returns the body with its lines joined without newlines. On a non-200 status or an I/O error
 	 * it returns "".
 	 */
-	private String reatBusStopInfo(String stopCode) {
+	private String readBusStopInfo(String stopCode) {
 
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();

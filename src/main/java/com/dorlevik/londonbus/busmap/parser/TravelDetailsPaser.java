@@ -58,7 +58,7 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 	}
 	
 	private JourneyPlanUpdateListener mJourneyPlanUpdateListener = null;
-	private List<JourneyDetailsData> mJourneyDataList = null;
+	private List<JourneyDetailsData> mJourneyDetailsList = null;
 	private String mJourneyDetailsLink = null;
 	private Cookie mCookie = null;
 	private int mOption = -1;
@@ -93,39 +93,39 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 			
 			Document document   = Jsoup.parse(htmlString);
 			Elements  elements   = document.getElementsByClass(CLASS_JOURNEY_DETAILS);
-			Elements  elements_li = null;
+			Elements  stepElements = null;
 			if(elements != null && elements.size() > 0) {	
-				elements_li = elements.get(0).getElementsByClass(CLASS_JOURNEY_STEP);
+				stepElements = elements.get(0).getElementsByClass(CLASS_JOURNEY_STEP);
 			}
 			
 			// Stays null when the page has no "routedetails" element or the request fails, and the
 			// listener then receives null. A details block with no steps gives an empty list.
-			if(elements_li != null) {
-				mJourneyDataList = new ArrayList<JourneyDetailsData>();
+			if(stepElements != null) {
+				mJourneyDetailsList = new ArrayList<JourneyDetailsData>();
 				
-				for(Element element : elements_li)
+				for(Element element : stepElements)
 				{
-					Elements  elements_span = element.getElementsByTag(CLASS_JOURNEY_SUBSTEP);
+					Elements  cellElements = element.getElementsByTag(CLASS_JOURNEY_SUBSTEP);
 					JourneyDetailsData detailsData = new JourneyDetailsData();
 	
 					// Counts every td found under the step, nested ones included, in document
 					// order.
 					int position = 0;
-					for(Element element_span : elements_span)
+					for(Element cellElement : cellElements)
 					{
 						switch(position)
 						{
 							case DETAIL_TIME:
 							{
 								detailsData.transportType = 
-										element_span
+										cellElement
 										.getElementsByTag(CLASS_TRANSPORT_IMG)
 										.attr(CLASS_TRANSPORT_TYPE);
 								
 								// Splits on single spaces: "10:05 10:20" gives start "10:05" and
 								// end "10:20". A single token leaves the end as "". 'Â' is
 								// replaced as in TravelPlannerPaser.HTML_SPACE.
-								String[] times = element_span.text().split(" ");
+								String[] times = cellElement.text().split(" ");
 								detailsData.timeStart = times[0].replace("Â", " ");
 								detailsData.timeEnd = times.length > 1 ? times[1].replace("Â", " ") : "";
 								break;
@@ -135,21 +135,21 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 								// Kept as HTML so that markup in the route text survives. The
 								// encoded space pair becomes a plain space, and the placeholder
 								// token becomes readable text.
-								detailsData.routeDetail = element_span
+								detailsData.routeDetail = cellElement
 										.html()
 										.replace(HTML_SPACE, " ")
 										.replace(REPLACE_UNKNOWN_POINT, UNKNOWN_POINT);
 								break;
 								
 							case DETAIL_INFOR:
-								detailsData.information = element_span.text().replace("Â", " ");
+								detailsData.information = cellElement.text().replace("Â", " ");
 								break;
 						}
 						
 						position ++;
 					}
 					
-					mJourneyDataList.add(detailsData);
+					mJourneyDetailsList.add(detailsData);
 				}
 			}
 		} 
@@ -166,6 +166,6 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 		super.onPostExecute(status);
 		// Runs on the UI thread. mOption is passed back unchanged so the caller can tell which
 		// journey these details belong to.
-		mJourneyPlanUpdateListener.updateJourneyDetailsList(mOption, mJourneyDataList); 
+		mJourneyPlanUpdateListener.updateJourneyDetailsList(mOption, mJourneyDetailsList); 
 	}
 }

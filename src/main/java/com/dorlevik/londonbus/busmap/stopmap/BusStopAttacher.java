@@ -56,7 +56,7 @@ public class BusStopAttacher extends AsyncTask<Void, Void, Void>{
         while(mBusStopParser.isFinished() == true && isRead != true) {
         
             List<Overlay> mapOverlays = mMapView.getOverlays();
-            BusStopItemOverlay itemoverlayList = null;
+            BusStopItemOverlay busStopOverlay = null;
             
             // The last BusStopItemOverlay found in the map's overlays is reused; one is created
             // only if none exists. Repeated runs therefore add to the same overlay.
@@ -64,18 +64,18 @@ public class BusStopAttacher extends AsyncTask<Void, Void, Void>{
                 
                 for(int i = 0, j = mapOverlays.size(); i < j; i++) {
                     if(mapOverlays.get(i) instanceof BusStopItemOverlay) {
-                        itemoverlayList = (BusStopItemOverlay) mapOverlays.get(i);
+                        busStopOverlay = (BusStopItemOverlay) mapOverlays.get(i);
                     }
                 }
                 
-                if(itemoverlayList == null) {
-                    itemoverlayList = new BusStopItemOverlay(marker, mActivity);
-                    mapOverlays.add(itemoverlayList);
+                if(busStopOverlay == null) {
+                    busStopOverlay = new BusStopItemOverlay(marker, mActivity);
+                    mapOverlays.add(busStopOverlay);
                 }
             }
             else {
-                itemoverlayList = new BusStopItemOverlay(marker, mActivity);
-                mapOverlays.add(itemoverlayList);
+                busStopOverlay = new BusStopItemOverlay(marker, mActivity);
+                mapOverlays.add(busStopOverlay);
             }
 
             List<BusStopData> busStopList = mBusStopParser.getStopList();
@@ -100,7 +100,7 @@ public class BusStopAttacher extends AsyncTask<Void, Void, Void>{
                                                   (int)(Double.valueOf(busStopData.stopLon) * 1E6));
                     BusStopOverlayItem overlayitem = new BusStopOverlayItem(point, "Stop: ", busStopData.stopName, busStopData);
                     
-                    itemoverlayList.addOverlay(overlayitem);
+                    busStopOverlay.addOverlay(overlayitem);
                 }
             }
             

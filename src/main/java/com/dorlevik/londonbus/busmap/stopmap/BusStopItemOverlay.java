@@ -146,9 +146,9 @@ public class BusStopItemOverlay extends ItemizedOverlay<BusStopOverlayItem>{
         // Stops count as duplicates only when both E6 coordinates match exactly. Two different
         // stops at the same point keep only the first. The scan is linear, so adding n stops costs
         // O(n²) comparisons.
-        for(BusStopOverlayItem mySelf : mBusStopList) {
-            if(mySelf.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
-               mySelf.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
+        for(BusStopOverlayItem item : mBusStopList) {
+            if(item.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
+               item.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
                 isDuplicate = true;
             }
         }

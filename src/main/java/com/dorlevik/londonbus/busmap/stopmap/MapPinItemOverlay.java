@@ -59,9 +59,9 @@ public class MapPinItemOverlay extends ItemizedOverlay<BusStopOverlayItem> {
         
         // Pins count as duplicates only when both E6 coordinates match exactly. The first pin at a
         // point is kept and later ones are dropped.
-        for(BusStopOverlayItem mySelf : mMapPinList) {
-            if(mySelf.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
-               mySelf.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
+        for(BusStopOverlayItem item : mMapPinList) {
+            if(item.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
+               item.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
                 isDuplicate = true;
             }
         }

@@ -49,9 +49,9 @@ public class SearchItemOverlay extends ItemizedOverlay<BusStopOverlayItem> {
         
         // Search pins count as duplicates only when both E6 coordinates match exactly. The first
         // pin at a point wins.
-        for(BusStopOverlayItem mySelf : mSearchPinList) {
-            if(mySelf.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
-               mySelf.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
+        for(BusStopOverlayItem item : mSearchPinList) {
+            if(item.getPoint().getLatitudeE6() == overlay.getPoint().getLatitudeE6() &&
+               item.getPoint().getLongitudeE6() == overlay.getPoint().getLongitudeE6()) {
                 isDuplicate = true;
             }
         }

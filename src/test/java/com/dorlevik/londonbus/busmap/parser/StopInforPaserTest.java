@@ -39,7 +39,7 @@ public class StopInforPaserTest {
 			}
 
 			@Override
-			public void FinsihReadCsv() {
+			public void FinishReadCsv() {
 			}
 		});
 		mParser.execute();
