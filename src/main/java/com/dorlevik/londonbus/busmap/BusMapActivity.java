@@ -160,13 +160,13 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 					return;
 				}
 				Intent intent = new Intent(mActivity, JourneyPlanActivity.class);
-				intent.putExtra("KEY_JOURNEY_OPTIONS", mJourneyOptionTotal);
+				intent.putExtra(JourneyPlanActivity.KEY_JOURNEY_OPTIONS, mJourneyOptionTotal);
 				// Converts microdegrees to decimal degrees as text, e.g. 51507351 / 1E6 gives
 				// "51.507351". mTargetPoint is set only by planJourney.
-				intent.putExtra("KEY_CURRENT_LAT", String.valueOf((double)mCurrentPoint.getLatitudeE6()/1E6));
-				intent.putExtra("KEY_CURRENT_LON", String.valueOf((double)mCurrentPoint.getLongitudeE6()/1E6));
-				intent.putExtra("KEY_TARGET_LAT", String.valueOf((double)mTargetPoint.getLatitudeE6()/1E6));
-				intent.putExtra("KEY_TARGET_LON", String.valueOf((double)mTargetPoint.getLongitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LAT, String.valueOf((double)mCurrentPoint.getLatitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LON, String.valueOf((double)mCurrentPoint.getLongitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LAT, String.valueOf((double)mTargetPoint.getLatitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LON, String.valueOf((double)mTargetPoint.getLongitudeE6()/1E6));
 				startActivity(intent);
 			}
         	
@@ -437,15 +437,15 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 	     		// After any search result the next recentre zooms to ZOOM_OUT_LIMIT + 2.
 	     		mZoomForSearch = 2;
 	     		if (resultCode == Activity.RESULT_OK){
-	     			if (data.getStringExtra("SEARCH_TYPE").equals(SearchActivity.SearchType.NEARBY.toString())) {
-	     				setCurrentLoc(data.getIntExtra("GEO_LATITUDE",0), data.getIntExtra("GEO_LONGITUDE",0));
+	     			if (data.getStringExtra(SearchActivity.SEARCH_TYPE).equals(SearchActivity.SearchType.NEARBY.toString())) {
+	     				setCurrentLoc(data.getIntExtra(SearchActivity.GEO_LATITUDE,0), data.getIntExtra(SearchActivity.GEO_LONGITUDE,0));
 						updateMapOverlayItem();
 						
 						Drawable drawable = getResources().getDrawable(R.drawable.ic_pin);
 		     			SearchItemOverlay itemizedoverlay = new SearchItemOverlay(drawable, this);
 		     			
 		    			// 중심좌표가 사용자로부터의 검색좌표
-		     			GeoPoint point = new GeoPoint(data.getIntExtra("GEO_LATITUDE",0), data.getIntExtra("GEO_LONGITUDE",0));
+		     			GeoPoint point = new GeoPoint(data.getIntExtra(SearchActivity.GEO_LATITUDE,0), data.getIntExtra(SearchActivity.GEO_LONGITUDE,0));
 						BusStopOverlayItem overlayitem = new BusStopOverlayItem(point, "", "", new BusStopParser.BusStopData(null, null, null, null, null, null, null));
 						itemizedoverlay.addOverlay(overlayitem);
 		         	
@@ -462,19 +462,19 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 		                }
 		    			mMapView.getOverlays().add(itemizedoverlay);
 		    			mMapView.postInvalidate();
-					} else if (data.getStringExtra("SEARCH_TYPE").equals(SearchActivity.SearchType.ALL_STOPS.toString())) {
+					} else if (data.getStringExtra(SearchActivity.SEARCH_TYPE).equals(SearchActivity.SearchType.ALL_STOPS.toString())) {
 						mIsShowRouteStops = true;
 						mExitRouteMode.setVisibility(View.VISIBLE);
 						Drawable drawable = mActivity.getResources().getDrawable(R.drawable.ic_car);
 						
 						GeoPoint targetPoint = null;
-						String targetStop = data.getStringExtra("TARGET_STOP");
+						String targetStop = data.getStringExtra(SearchActivity.TARGET_STOP);
 		     			String routeSplitMark = getString(R.string.route_split);
 						// The route is wrapped in split marks on both sides so that contains()
 						// matches a whole route token and route 1 does not match route 10.
-						String targetRoute = routeSplitMark + data.getStringExtra("TARGET_ROUTE") + routeSplitMark;
+						String targetRoute = routeSplitMark + data.getStringExtra(SearchActivity.TARGET_ROUTE) + routeSplitMark;
 						
-						ArrayList<String> stopList = data.getStringArrayListExtra("ROUTE_STOP_LIST");
+						ArrayList<String> stopList = data.getStringArrayListExtra(SearchActivity.ROUTE_STOP_LIST);
 				        List<Overlay> mapOverlays = mMapView.getOverlays();
 				        
 				     // 이 라인의 Overlay가 지도에 추가되어있는지 검사

@@ -3,6 +3,7 @@ package com.dorlevik.londonbus.busmap;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -101,7 +102,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 
 		// Action bar setup only runs on API 14 and above; up navigation is handled as
 		// android.R.id.home.
-		if (BusMapActivity.sCurrentapiVersion >= 14) {
+		if (BusMapActivity.sCurrentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar actionbar = getActionBar();
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionbar.setDisplayHomeAsUpEnabled(true);

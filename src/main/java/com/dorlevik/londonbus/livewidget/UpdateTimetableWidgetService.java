@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.dorlevik.londonbus.R;
 import com.dorlevik.londonbus.busmap.database.FavDataSource;
 import com.dorlevik.londonbus.busmap.database.StopData;
+import com.dorlevik.londonbus.busmap.parser.BusArrivalPaser;
 import com.dorlevik.londonbus.busmap.parser.BusArrivalPaser.BusArrivalData;
 
 import java.io.IOException;
@@ -252,16 +253,16 @@ public class UpdateTimetableWidgetService extends IntentService {
         try {
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, BusArrivalPaser.HTTP_CONNECTION_TIMEOUT);
             // Set the default socket timeout (SO_TIMEOUT)
             // in milliseconds which is the timeout for waiting for data.
-            HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+            HttpConnectionParams.setSoTimeout(httpParameters, BusArrivalPaser.HTTP_SOCKET_TIMEOUT);
 
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpContext localContext = new BasicHttpContext();
 
             // Uses whatever sStopCode holds. If it is null, the request path ends in "null".
-            HttpGet httpGet = new HttpGet("http://m.countdown.tfl.gov.uk/arrivals/" + sStopCode);
+            HttpGet httpGet = new HttpGet(BusArrivalPaser.SEARCH_LINK + sStopCode);
 
             HttpResponse response = httpClient.execute(httpGet, localContext);
 
@@ -273,9 +274,9 @@ public class UpdateTimetableWidgetService extends IntentService {
             if (document != null) {
                 mBusArrivalList = new ArrayList<BusArrivalData>();
 
-                Elements routeClass = document.getElementsByClass("resRoute");
-                Elements directionClass = document.getElementsByClass("resDir");
-                Elements timeClass = document.getElementsByClass("resDue");
+                Elements routeClass = document.getElementsByClass(BusArrivalPaser.CLASS_ROUTE);
+                Elements directionClass = document.getElementsByClass(BusArrivalPaser.CLASS_DIRECTION);
+                Elements timeClass = document.getElementsByClass(BusArrivalPaser.CLASS_TIME);
 
                 // Index 0 of each class list is skipped as the column heading row. Direction and
                 // time are read at the same index as the route, so all three lists must be at
@@ -308,7 +309,7 @@ public class UpdateTimetableWidgetService extends IntentService {
 
                     // A first element of "NULL_FILTERED_STOP" marks a stop with no route filter.
                     // In that case every arrival is kept.
-                    if (!filters[0].equals("NULL_FILTERED_STOP")) {
+                    if (!filters[0].equals(StopData.NULL_FILTERED_STOP)) {
                         mBusArrivalList = filterTimetable(filters);
                     }
                 }

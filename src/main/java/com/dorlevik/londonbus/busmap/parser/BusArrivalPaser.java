@@ -154,7 +154,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 		StopData sd = mBusStopDataSource.getStopData(mBusStopCode);
 		// "NULL_FILTERED_STOP" is the stored value for "no route filter". The filter button starts
 		// active only when a real filter is saved.
-		if (sd != null && !sd.getFilteredRoutes().equals("NULL_FILTERED_STOP"))
+		if (sd != null && !sd.getFilteredRoutes().equals(StopData.NULL_FILTERED_STOP))
 		{
 			setTextViewButton(mFilterButton, true);
 		}
@@ -226,7 +226,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 										// An empty filter is saved as the "NULL_FILTERED_STOP"
 										// sentinel, never as "".
 										mBusStopDataSource.createStopData(mBusStopCode, mFullStopName,  towards, routes,
-												(totalFilterRoute.length() == 0 ? "NULL_FILTERED_STOP" : totalFilterRoute),
+												(totalFilterRoute.length() == 0 ? StopData.NULL_FILTERED_STOP : totalFilterRoute),
 												(isFav.toString().equals(IsFavorite.YES.toString())? IsFavorite.YES : IsFavorite.NO));
 									}
 								}).setView(busList).show();
@@ -247,7 +247,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 					StopData sd = mBusStopDataSource.getStopData(mBusStopCode);
 					// Keeps any saved filter when marking the stop as a favourite. A missing row
 					// or a null filter becomes the sentinel.
-					String filter = (sd!=null)? ((sd.getFilteredRoutes() != null)? sd.getFilteredRoutes() : "NULL_FILTERED_STOP") : "NULL_FILTERED_STOP";
+					String filter = (sd!=null)? ((sd.getFilteredRoutes() != null)? sd.getFilteredRoutes() : StopData.NULL_FILTERED_STOP) : StopData.NULL_FILTERED_STOP;
 					String towards = "";
 					String routes = "";
 					if(mBusStopOverlayItem.getBusStopData() instanceof BusStopData){
@@ -284,7 +284,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 										public void onClick(DialogInterface dialog, int id)
 										{
 											StopData sd = mBusStopDataSource.getStopData(mBusStopCode);
-											String filter = (sd!=null)? ((sd.getFilteredRoutes() != null)? sd.getFilteredRoutes() : "NULL_FILTERED_STOP") : "NULL_FILTERED_STOP";
+											String filter = (sd!=null)? ((sd.getFilteredRoutes() != null)? sd.getFilteredRoutes() : StopData.NULL_FILTERED_STOP) : StopData.NULL_FILTERED_STOP;
 											String towards = "";
 											String routes = "";
 											if(mBusStopOverlayItem.getBusStopData() instanceof BusStopData){
@@ -424,7 +424,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 
 			if (mBusStopDataSource.getStopData(mBusStopCode) != null
 					&& !mBusStopDataSource.getStopData(mBusStopCode).getFilteredRoutes()
-							.equals("NULL_FILTERED_STOP"))
+							.equals(StopData.NULL_FILTERED_STOP))
 			{
 				// The saved filter is applied again to the new adapter.
 				mTimeTableAdapter.getFilter().filter(

@@ -126,8 +126,8 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 								// end "10:20". A single token leaves the end as "". 'Â' is
 								// replaced as in TravelPlannerPaser.HTML_SPACE.
 								String[] times = cellElement.text().split(" ");
-								detailsData.timeStart = times[0].replace("Â", " ");
-								detailsData.timeEnd = times.length > 1 ? times[1].replace("Â", " ") : "";
+								detailsData.timeStart = times[0].replace(TravelPlannerPaser.HTML_SPACE, TravelPlannerPaser.REPLACE_HTML_SPACE);
+								detailsData.timeEnd = times.length > 1 ? times[1].replace(TravelPlannerPaser.HTML_SPACE, TravelPlannerPaser.REPLACE_HTML_SPACE) : "";
 								break;
 							}
 							
@@ -142,7 +142,7 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 								break;
 								
 							case DETAIL_INFOR:
-								detailsData.information = cellElement.text().replace("Â", " ");
+								detailsData.information = cellElement.text().replace(TravelPlannerPaser.HTML_SPACE, TravelPlannerPaser.REPLACE_HTML_SPACE);
 								break;
 						}
 						

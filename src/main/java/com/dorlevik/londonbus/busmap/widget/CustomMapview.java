@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.dorlevik.londonbus.busmap.BusMapActivity;
 import com.dorlevik.londonbus.busmap.listener.MapClickListener;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -43,9 +44,9 @@ public class CustomMapview extends MapView {
 	public void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 
-		if (getZoomLevel() < 17) {
+		if (getZoomLevel() < BusMapActivity.ZOOM_OUT_LIMIT) {
 			updateOverlayItem();
-		} else if (previousZoom < 17) {
+		} else if (previousZoom < BusMapActivity.ZOOM_OUT_LIMIT) {
 			updateOverlayItem();
 		}
 
