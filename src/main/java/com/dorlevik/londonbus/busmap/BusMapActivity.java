@@ -109,7 +109,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
     public void onCreate(Bundle savedInstanceState) {
     	// The version is read before super.onCreate because setTheme has to run before the content
     	// view is created.
-    	sCurrentapiVersion = android.os.Build.VERSION.SDK_INT;
+    	sCurrentapiVersion = Build.VERSION.SDK_INT;
     	if (sCurrentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
     	}
@@ -163,10 +163,10 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				intent.putExtra(JourneyPlanActivity.KEY_JOURNEY_OPTIONS, mJourneyOptionTotal);
 				// Converts microdegrees to decimal degrees as text, e.g. 51507351 / 1E6 gives
 				// "51.507351". mTargetPoint is set only by planJourney.
-				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LAT, String.valueOf((double)mCurrentPoint.getLatitudeE6()/1E6));
-				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LON, String.valueOf((double)mCurrentPoint.getLongitudeE6()/1E6));
-				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LAT, String.valueOf((double)mTargetPoint.getLatitudeE6()/1E6));
-				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LON, String.valueOf((double)mTargetPoint.getLongitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LAT, String.valueOf(mCurrentPoint.getLatitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_CURRENT_LON, String.valueOf(mCurrentPoint.getLongitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LAT, String.valueOf(mTargetPoint.getLatitudeE6()/1E6));
+				intent.putExtra(JourneyPlanActivity.KEY_TARGET_LON, String.valueOf(mTargetPoint.getLongitudeE6()/1E6));
 				startActivity(intent);
 			}
         	
@@ -382,7 +382,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 	}
     
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Don't open options menu if CSV reading is not completed
         if( (keyCode == KeyEvent.KEYCODE_MENU) && (!mBusStopParser.isFinished()) ) {
         	return true;
@@ -433,7 +433,6 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 	     	case FLAG_SEARCH_PAGE:
 	     	{	
 	     		int i = -1;
-	     		int j = 0;
 	     		// After any search result the next recentre zooms to ZOOM_OUT_LIMIT + 2.
 	     		mZoomForSearch = 2;
 	     		if (resultCode == Activity.RESULT_OK){
@@ -480,8 +479,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				     // 이 라인의 Overlay가 지도에 추가되어있는지 검사
 				        BusStopItemOverlay busStopOverlay = null;
 				        if(mapOverlays.size() > 0) {
-				        	j = mapOverlays.size();
-				            for (i = 0; i < j; i++) {
+				            for (i = 0; i < mapOverlays.size(); i++) {
 				                if (mapOverlays.get(i) instanceof BusStopItemOverlay) {
 				                	busStopOverlay = (BusStopItemOverlay) mapOverlays.get(i);
 				                }
@@ -581,7 +579,6 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 				mZoomHint.setVisibility(View.VISIBLE);
 			}
 			
-			int j = 0;
 			int i = 0;
 			SearchItemOverlay keepSearchItem = null;
 			// Zooming out while in planner mode turns planner mode off. No search pin is kept in
@@ -589,7 +586,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 			if (mIsPlannerMode) {
 				setTravelPlanner();
 			} else {
-				for (j = 0, i = 0; i < (j = mMapView.getOverlays().size()); i++){	
+				for (i = 0; i < mMapView.getOverlays().size(); i++){	
 					if (mMapView.getOverlays().get(i) instanceof SearchItemOverlay){
 						keepSearchItem = (SearchItemOverlay)mMapView.getOverlays().get(i);
 	                } 
@@ -598,7 +595,7 @@ public class BusMapActivity extends MapActivity implements CsvReadListener, MapC
 			
 			BusStopItemOverlay keepRouteStopItem = null;
 			if (mIsShowRouteStops) {
-				for (j = 0, i = 0; i < (j = mMapView.getOverlays().size()); i++){	
+				for (i = 0; i < mMapView.getOverlays().size(); i++){	
 					if (mMapView.getOverlays().get(i) instanceof BusStopItemOverlay){
 						keepRouteStopItem = (BusStopItemOverlay)mMapView.getOverlays().get(i);
 	                } 

@@ -50,7 +50,7 @@ public class JourneyPlanActivity extends Activity implements JourneyPlanUpdateLi
 		setContentView(R.layout.page_journey_planner);
 		mActivity = this;
 
-		mDimView = (View) findViewById(R.id.dimJourneyPlanner);
+		mDimView = findViewById(R.id.dimJourneyPlanner);
 		mJourneyPlanList = (ExpandableListView) findViewById(R.id.journeyPlanList);
 		mEmptyString = (TextView) findViewById(R.id.emptyString);
 

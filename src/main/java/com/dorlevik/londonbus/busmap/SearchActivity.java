@@ -203,7 +203,7 @@ public class SearchActivity extends Activity {
 		}
 		
 		// Time table
-		mDirectionContainer = (View) findViewById(R.id.directionsContainer);
+		mDirectionContainer = findViewById(R.id.directionsContainer);
 		
 		mDirectionOne = (TextView) findViewById(R.id.directionOne); // 1
 		// Direction one starts active to match the initial mDirection of "1".
@@ -292,7 +292,7 @@ public class SearchActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// The tag is the GeoPoint set by NearbyStopsAdapter.getView, in microdegrees.
-			GeoPoint gp = (GeoPoint) (view.getTag());
+			GeoPoint gp = (GeoPoint) view.getTag();
 			Intent intent = new Intent();
 			intent.putExtra(SEARCH_TYPE, mSearchType.toString());
 			intent.putExtra(GEO_LATITUDE, gp.getLatitudeE6());
@@ -343,7 +343,7 @@ public class SearchActivity extends Activity {
 
 		if (mSearchType.equals(SearchType.NEARBY)) {
 			searchNearby();
-		} else if ((mSearchType.equals(SearchType.ALL_STOPS))) {
+		} else if (mSearchType.equals(SearchType.ALL_STOPS)) {
 			searchAllStops();
 		}
 	}
@@ -433,7 +433,7 @@ public class SearchActivity extends Activity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_list_item_1, 
 				android.R.id.text1,
-				(String[]) routeStopsData.stopsList.toArray(new String[0]));
+				routeStopsData.stopsList.toArray(new String[0]));
 		
 		// Shares the list object held by routeStopsData rather than copying it.
 		mRouteStopsList = routeStopsData.stopsList;
@@ -492,8 +492,7 @@ public class SearchActivity extends Activity {
 	private boolean isButtonActivated(TextView tvButton) {
 		return BusMapActivity.sCurrentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				? tvButton.isActivated() 
-				: (tvButton.getText().toString().contains(mActivity.getString(R.string.time_table_button_on)) 
-						? true : false); // text marker used before Ice Cream Sandwich
+				: (tvButton.getText().toString().contains(mActivity.getString(R.string.time_table_button_on))); // text marker used before Ice Cream Sandwich
 	}
 	
 	private void setButtonText(TextView tvButton, String string) {

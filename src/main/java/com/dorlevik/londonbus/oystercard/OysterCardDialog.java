@@ -58,8 +58,8 @@ public class OysterCardDialog
 		mOysterLoginDlg = new Dialog(mActivity);
 		mOysterLoginDlg.setTitle(R.string.oyster_login_title);
 		mOysterLoginDlg.setContentView(mOysterLoginDlgContainer);
-		mBalanceContainer = (View) mOysterLoginDlgContainer.findViewById(R.id.oysterBalanceContainer);
-		mLoginContainer = (View) mOysterLoginDlgContainer.findViewById(R.id.oysterLoginContainer);
+		mBalanceContainer = mOysterLoginDlgContainer.findViewById(R.id.oysterBalanceContainer);
+		mLoginContainer = mOysterLoginDlgContainer.findViewById(R.id.oysterLoginContainer);
 		mLoading = (ProgressBar)mOysterLoginDlgContainer.findViewById(R.id.oysterLoading);
 		mWelcomeText = (TextView)mOysterLoginDlgContainer.findViewById(R.id.oysterWelcome);
 		mCardIdText = (TextView)mOysterLoginDlgContainer.findViewById(R.id.oysterCardNo);

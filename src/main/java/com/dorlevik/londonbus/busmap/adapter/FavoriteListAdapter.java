@@ -125,7 +125,7 @@ public class FavoriteListAdapter extends ArrayAdapter<StopData> {
                 ArrayList<StopData> filteredList = new ArrayList<StopData>();
 
                 for(StopData stopData: mBusStopsList) {
-                    if(stopData.getIsFav().toString().equals(filterString))
+                    if(stopData.getIsFav().equals(filterString))
                         filteredList.add(stopData);
                 }
 

@@ -142,7 +142,7 @@ public class JourneyPlannerAdapter extends BaseExpandableListAdapter{
 			rowView = inflater.inflate(R.layout.cell_journey_option, null);
 
 			OptionViewHolder viewHolder = new OptionViewHolder();
-			viewHolder.container = (View) rowView.findViewById(R.id.optionOutContainer);
+			viewHolder.container = rowView.findViewById(R.id.optionOutContainer);
 			viewHolder.option  = (TextView) rowView.findViewById(R.id.journeyOption);
 			viewHolder.depart = (TextView) rowView.findViewById(R.id.journeyDepart);
 			viewHolder.arrive = (TextView) rowView.findViewById(R.id.journeyArrive);

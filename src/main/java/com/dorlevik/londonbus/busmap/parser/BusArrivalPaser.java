@@ -208,7 +208,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 										// filter. A missing row or a null flag counts as not a
 										// favourite.
 										String isFav = (sd!=null)? ((sd.getIsFav() != null)? sd.getIsFav() : IsFavorite.NO.toString()) : IsFavorite.NO.toString();
-										setTextViewButton(mFilterButton, totalFilterRoute.length() == 0 ? false : true);
+										setTextViewButton(mFilterButton, totalFilterRoute.length() != 0);
 										
 										String towards = "";
 										String routes = "";
@@ -227,7 +227,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 										// sentinel, never as "".
 										mBusStopDataSource.createStopData(mBusStopCode, mFullStopName,  towards, routes,
 												(totalFilterRoute.length() == 0 ? StopData.NULL_FILTERED_STOP : totalFilterRoute),
-												(isFav.toString().equals(IsFavorite.YES.toString())? IsFavorite.YES : IsFavorite.NO));
+												(isFav.equals(IsFavorite.YES.toString())? IsFavorite.YES : IsFavorite.NO));
 									}
 								}).setView(busList).show();
 
@@ -411,7 +411,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 	{
 		super.onPostExecute(result);
 
-		ProgressBar pb = ((ProgressBar) mTimeTableDlgContainer.findViewById(R.id.timetableProgressBar));
+		ProgressBar pb = (ProgressBar) mTimeTableDlgContainer.findViewById(R.id.timetableProgressBar);
 		pb.setVisibility(View.GONE);
 
 		// A failed download (null) and a page without arrivals (empty) both show the empty view.
@@ -476,7 +476,7 @@ public class BusArrivalPaser extends AsyncTask<Void, Void, Void>
 	{
 		return BusMapActivity.sCurrentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? tv
 				.isActivated() : (tv.getText().toString()
-				.contains(mActivity.getString(R.string.time_table_button_on)) ? true : false);
+				.contains(mActivity.getString(R.string.time_table_button_on)));
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class StopInforPaser extends AsyncTask<Void, Void, Void> {
 			boolean isRead = false;
 			// The body runs at most once, and only if the parser has already finished. Otherwise
 			// the file is left empty and the task ends without waiting.
-			while (mBusStopParser.isFinished() == true && isRead == false) {
+			while (mBusStopParser.isFinished() && !isRead) {
 			
 				List<BusStopParser.BusStopData> busStopList = mBusStopParser.getStopList();
 				

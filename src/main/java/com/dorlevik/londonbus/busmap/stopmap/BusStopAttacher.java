@@ -53,7 +53,7 @@ public class BusStopAttacher extends AsyncTask<Void, Void, Void>{
         boolean isRead = false;
         
         // Attach stops only once, and only if the parser has already finished.
-        while(mBusStopParser.isFinished() == true && isRead != true) {
+        while(mBusStopParser.isFinished() && !isRead) {
         
             List<Overlay> mapOverlays = mMapView.getOverlays();
             BusStopItemOverlay busStopOverlay = null;

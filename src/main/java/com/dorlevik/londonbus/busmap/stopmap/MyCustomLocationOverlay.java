@@ -45,7 +45,7 @@ public class MyCustomLocationOverlay extends MyLocationOverlay implements Sensor
             MapView mapView, Location lastFix, GeoPoint myLocation,
             long when) {
         
-        if(mIsReliable == false) {
+        if(!mIsReliable) {
             // When sensor accuracy is unreliable, the default location marker is drawn instead of
             // the arrow.
             super.drawMyLocation(canvas, mapView, lastFix, myLocation, when);
@@ -74,8 +74,8 @@ public class MyCustomLocationOverlay extends MyLocationOverlay implements Sensor
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Every accuracy value other than UNRELIABLE counts as reliable. The toast shows each time
         // an unreliable report arrives.
-        mIsReliable = accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE ? false:true;
-        if(mIsReliable == false) {
+        mIsReliable = accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE;
+        if(!mIsReliable) {
             Toast.makeText(mContext, mContext.getString(R.string.map_gps_unavailable), Toast.LENGTH_LONG).show();
         }
     }
