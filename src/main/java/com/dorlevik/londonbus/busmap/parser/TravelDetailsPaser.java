@@ -37,9 +37,9 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 	public  static final String REPLACE_UNKNOWN_POINT = "$UNKNOWN_POINT$";
 	public  static final String CLASS_JOURNEY_DETAILS = "routedetails";
 	public  static final String CLASS_JOURNEY_STEP = "jp_part_sep";
-	public  static final String CLASS_JOURNEY_SUBSTEP = "td";
-	public  static final String CLASS_TRANSPORT_IMG  = "img";
-	public  static final String CLASS_TRANSPORT_TYPE = "alt";
+	public  static final String TAG_JOURNEY_SUBSTEP = "td";
+	public  static final String TAG_TRANSPORT_IMG  = "img";
+	public  static final String ATTRI_TRANSPORT_TYPE = "alt";
 	public  static final String HTML_SPACE = "&Acirc;&nbsp;";
 
 	/**
@@ -105,7 +105,7 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 				
 				for(Element element : stepElements)
 				{
-					Elements  cellElements = element.getElementsByTag(CLASS_JOURNEY_SUBSTEP);
+					Elements  cellElements = element.getElementsByTag(TAG_JOURNEY_SUBSTEP);
 					JourneyDetailsData detailsData = new JourneyDetailsData();
 	
 					// Counts every td found under the step, nested ones included, in document
@@ -119,8 +119,8 @@ public class TravelDetailsPaser extends AsyncTask<Void, Void, Void>
 							{
 								detailsData.transportType = 
 										cellElement
-										.getElementsByTag(CLASS_TRANSPORT_IMG)
-										.attr(CLASS_TRANSPORT_TYPE);
+										.getElementsByTag(TAG_TRANSPORT_IMG)
+										.attr(ATTRI_TRANSPORT_TYPE);
 								
 								// Splits on single spaces: "10:05 10:20" gives start "10:05" and
 								// end "10:20". A single token leaves the end as "". 'Â' is
