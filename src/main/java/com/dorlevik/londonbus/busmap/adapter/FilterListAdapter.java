@@ -17,9 +17,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Route list with a checkbox per row. mFilteredList holds the routes given as already checked,
- * which start in mFilterList, and mFilterList collects the routes checked by the user. Each row
- * shows whether its route is in mFilterList.
+ * Route list with a checkbox per row. The routes given to setFilteredList start in mFilterList,
+ * and mFilterList collects the routes checked by the user. Each row shows whether its route is in
+ * mFilterList.
  */
 public class FilterListAdapter extends ArrayAdapter<String> {
 
@@ -28,7 +28,6 @@ public class FilterListAdapter extends ArrayAdapter<String> {
     private int mLayoutId = 0;
 
     private List<String> mFilterList = null;
-    private List<String> mFilteredList = null;
 
     public FilterListAdapter(Context context, int layoutId, List<String> busList) {
         super(context, layoutId, busList);
@@ -108,15 +107,15 @@ public class FilterListAdapter extends ArrayAdapter<String> {
 
     
     /**
-     * A null or empty list sets mFilteredList to null, so no row starts checked. Otherwise its
-     * routes that the list shows start checked.
+     * A null or empty list leaves no row checked. Otherwise its routes that the list shows start
+     * checked.
      */
     public void setFilteredList(List<String> list) {
-        this.mFilteredList = removeDuplicate(list);
+        List<String> filteredList = removeDuplicate(list);
         mFilterList.clear();
 
-        if(mFilteredList != null && mBusList != null) {
-            for(String filteredRoute: mFilteredList) {
+        if(filteredList != null && mBusList != null) {
+            for(String filteredRoute: filteredList) {
                 if(mBusList.contains(filteredRoute))
                     mFilterList.add(filteredRoute);
             }
